@@ -19,6 +19,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -51,6 +52,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -99,7 +101,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     private WebView iframeBanner;
     private TextView titleView;
     private int fontSize;
-    private VerseDatabase verseDatabase;
+    private BibleDatabase verseDatabase;
     private BottomSheetDialog bottomSheet;
     private Integer bookId;
     private Integer bookIndex;
@@ -113,7 +115,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     private Integer isDailyVerse;
     private SharedPreferences prefs;
     private String translationCode;
-    private BookCursorAdapter adapter;
+    private SimpleCursorAdapter adapter;
     private ListView listView;
     private RelativeLayout loadingLayout;
     private int imageBackground;
@@ -275,7 +277,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             if (AppState.admobEnabled && adLayout != null) {
                 // A native mode other than 1 goes straight to the banner without counting an
                 // attempt.
-                if (helper.getAdmobNativeMode(context) == 1) {
+                if (helper.getAdmobAdType(context) == 1) {
                     AdLoader adLoader = new AdLoader.Builder(context.getApplicationContext(), getString(R.string.admob_native))
                             .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                                 @Override
@@ -329,7 +331,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     private void loadFacebookNative() {
         if (adAttempts <= 6) {
-            if (helper.isFacebookAdsAllowed(this) && AppState.facebookEnabled && adLayout != null) {
+            if (helper.isFacebookAvailable(this) && AppState.facebookEnabled && adLayout != null) {
                 fbNativeBanner = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
                 NativeAdListener fbNativeAdListener = new NativeAdListener() {
                     @Override
@@ -414,7 +416,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     private void loadIframeBanner() {
         // The iframe runs only when helper.showAds agrees, even when it is reached as the end of
         // the fallback chain.
-        if (helper.showAds(this)) {
+        if (helper.canShowAds(this)) {
             iframeBanner = findViewById(R.id.iframe_banner);
             if (iframeBanner != null) {
                 iframeBanner.setVisibility(View.VISIBLE);
@@ -549,7 +551,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     if (prevBook == 0) {
                         return;
                     }
-                    lastBookName = helper.localizeBookName(verseDatabase.getBookName(prevBook), translationCode);
+                    lastBookName = helper.formatText(verseDatabase.getBookName(prevBook), translationCode);
                     maxChapters = verseDatabase.getChapterCount(prevBook);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + lastBookName, String.valueOf(maxChapters));
@@ -594,7 +596,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     if (prevBook > bookTotal) {
                         return;
                     }
-                    lastBookName = helper.localizeBookName(verseDatabase.getBookName(prevBook), translationCode);
+                    lastBookName = helper.formatText(verseDatabase.getBookName(prevBook), translationCode);
                     maxChapters = verseDatabase.getChapterCount(prevBook);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + lastBookName, String.valueOf(1));
@@ -628,7 +630,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         if (analytics != null)
             analytics.logEvent(context, "Chapter", "TTS", bookName + " " + chapterNumber);
         if (helper.isVolumeLow(context)) {
-            helper.showSnackbar(context, findViewById(android.R.id.content),
+            helper.showMessage(context, findViewById(android.R.id.content),
                     String.valueOf(getResources().getText(R.string.volume_up)), "SHORT");
         }
         // Nothing is spoken while search is expanded or before the engine has reported ready.
@@ -691,7 +693,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     public void speakVerse(String verText, String verNum) {
         if (helper.isVolumeLow(context)) {
-            helper.showSnackbar(context, findViewById(android.R.id.content),
+            helper.showMessage(context, findViewById(android.R.id.content),
                     String.valueOf(getResources().getText(R.string.volume_up)), "SHORT");
         }
         if (ttsReady && !searchActive) {
@@ -717,7 +719,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     // Handles the colour and action buttons of the mark bottom sheet for the verse saved in the preferences.
-    public void onSheetItemClick(View view) {
+    public void onColorClick(View view) {
         // These defaults apply if the sheet fires before showMarkSheet stored a verse: id "1",
         // position 0 and white as the prior colour.
         String verId = prefs.getString("ver_id_color", "1");
@@ -727,7 +729,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         int oldColor = prefs.getInt("ver_prior_color", colorWhite);
         // position is the list position including the header row, as stored from the click, and is
         // looked up in the same list.
-        View viewAtPos = helper.getViewByPosition(position, listView);
+        View viewAtPos = helper.getListItemView(position, listView);
         String facebookShareVerseRow = helper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verNum, verText);
         int colorRed = getResources().getColor(R.color.ogibeonDidst);
         int colorBlue = getResources().getColor(R.color.qenemiesDwelleth);
@@ -746,7 +748,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 // colour.
                 if (verseDatabase.setMark(verId, colorGray)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorGray, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorGreen, oldColor, 300, isDailyVerse);
@@ -756,11 +758,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Menu", "Share as img");
                 }
-                Intent btn_imgIntent = new Intent(context, ShareImageActivity.class);
+                Intent btn_imgIntent = new Intent(context, ChildrenCarrying.class);
                 btn_imgIntent.putExtra("ChapQuant", chapterVerseCount);
                 btn_imgIntent.putExtra("v_text", verText);
                 btn_imgIntent.putExtra("b_name", bookName);
-                btn_imgIntent.putExtra("v_number", verNum);
+                btn_imgIntent.putExtra("v_number", Integer.parseInt(verNum));
                 btn_imgIntent.putExtra("c_number", chapterNumber);
                 btn_imgIntent.putExtra("b_id", bookId);
                 btn_imgIntent.putExtra("imgBg", imageBackground);
@@ -774,7 +776,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.yellow:
                 if (verseDatabase.setMark(verId, colorYellow)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorYellow, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorYellow, oldColor, 300, isDailyVerse);
@@ -783,7 +785,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.green:
                 if (verseDatabase.setMark(verId, colorGreen)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorGreen, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorGreen, oldColor, 300, isDailyVerse);
@@ -792,7 +794,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.orange:
                 if (verseDatabase.setMark(verId, colorOrange)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorOrange, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorOrange, oldColor, 300, isDailyVerse);
@@ -801,7 +803,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.pink:
                 if (verseDatabase.setMark(verId, colorFuchsia)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorFuchsia, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorFuchsia, oldColor, 300, isDailyVerse);
@@ -810,7 +812,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.violet:
                 if (verseDatabase.setMark(verId, colorPurple)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorPurple, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorOrange, oldColor, 300, isDailyVerse);
@@ -819,7 +821,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.gray:
                 if (verseDatabase.setMark(verId, colorRed)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorRed, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorRed, oldColor, 300, isDailyVerse);
@@ -828,7 +830,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.skyblue:
                 if (verseDatabase.setMark(verId, colorAzure)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorAzure, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorAzure, oldColor, 300, isDailyVerse);
@@ -839,10 +841,10 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
                 }
                 if (verseDatabase.toggleFavorite(verId)) {
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 break;
@@ -868,7 +870,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.blue:
                 if (verseDatabase.setMark(verId, colorBlue)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorBlue, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorBlue, oldColor, 300, isDailyVerse);
@@ -877,7 +879,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             case R.id.marineblue:
                 if (verseDatabase.setMark(verId, colorTeal)) {
                     helper.animateBackgroundColor(context, viewAtPos, oldColor, colorTeal, 300, isDailyVerse);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     helper.animateBackgroundColor(context, viewAtPos, colorTeal, oldColor, 300, isDailyVerse);
@@ -890,7 +892,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(verText);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 break;
@@ -900,7 +902,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         view.setSelected(true);
         // 112 is the same loader id passed to the LoaderManager in onCreate and after every mark,
         // favourite and search change.
-        LoaderManager.getInstance(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
         if (bottomSheet != null) {
             bottomSheet.dismiss();
         }
@@ -938,7 +940,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 notesHelper.show(Integer.parseInt(ver_id));
                 return true;
             case R.id.whats:
-                if (helper.isWhatsappInstalled(context)) {
+                if (helper.isWhatsAppInstalled(context)) {
                     try {
                         if (analytics != null)
                             analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
@@ -974,7 +976,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     // This copies the formatted share text with its reference. The sheet's copy
                     // button takes the bare verse text instead.
                     clipboard.setText(otherShareVerseRow);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
@@ -989,13 +991,13 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Menu", "Favorites");
                 }
                 if (verseDatabase.toggleFavorite(ver_id)) {
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             case R.id.mark:
                 if (analytics != null) {
@@ -1012,20 +1014,20 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 } else {
                     verseDatabase.setMark(ver_id, 0);
                     helper.animateBackgroundColor(context, viewAtPos, newColor, colorWhite, 300, 0);
-                    helper.showSnackbar(context, findViewById(android.R.id.content),
+                    helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             case R.id.share_as_img:
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Menu", "Share with img");
                 }
-                Intent btn_imgIntent = new Intent(context, ShareImageActivity.class);
+                Intent btn_imgIntent = new Intent(context, ChildrenCarrying.class);
                 btn_imgIntent.putExtra("ChapQuant", chapterVerseCount);
                 btn_imgIntent.putExtra("v_text", vers_text);
                 btn_imgIntent.putExtra("b_name", bookName);
-                btn_imgIntent.putExtra("v_number", vers_number);
+                btn_imgIntent.putExtra("v_number", Integer.parseInt(vers_number));
                 btn_imgIntent.putExtra("c_number", chapterNumber);
                 btn_imgIntent.putExtra("b_id", bookId);
                 btn_imgIntent.putExtra("imgBg", imageBackground);
@@ -1039,13 +1041,13 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent.Builder facebookShareLink = new ShareLinkContent.Builder();
-                facebookShareLink.s(facebookShareVerseRow);
+                facebookShareLink.setQuote(facebookShareVerseRow);
                 // The link points to the app's store page. The referrer value is percent-encoded
                 // so it stays one query parameter.
                 facebookShareLink.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
                 ShareLinkContent content = facebookShareLink.build();
                 ShareDialog shareDialog = new ShareDialog(this);
-                shareDialog.g(content);
+                shareDialog.show(content);
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -1064,19 +1066,19 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         menuTop = findViewById(R.id.menuTop);
         adLayout = findViewById(R.id.adLayout);
         helper.initActivity(this);
-        imageBackground = helper.getImageBackground(context);
+        imageBackground = helper.getBackgroundImage(context);
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View mCustomView = mInflater.inflate(R.layout.israel_beautiful, null);
             titleView = mCustomView.findViewById(R.id.toolbar_title);
             ab.setCustomView(mCustomView);
-            ab.u(true);
+            ab.setDisplayShowCustomEnabled(true);
         }
         prefs = helper.getPreferences(context);
-        translationCode = helper.getTranslationCode(context);
+        translationCode = helper.getBibleVersion(context);
         fontSize = prefs.getInt("fontSize", 0);
         bookTotal = prefs.getInt("bookTotal", 0);
         showComments = prefs.getBoolean("showComments", true);
@@ -1094,13 +1096,13 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             helper.installShortcut(context, analytics);
         }
         if (analytics != null) {
-            analytics.logScreen(this, "Verses");
+            analytics.logScreenView(this, "Verses");
         }
         final LinearLayout footer = findViewById(R.id.footer);
         final LinearLayout contenido = findViewById(R.id.contenido);
         // Provider codes: 1 is Facebook native, 2 is AdMob native and 3 is the iframe banner. 0
         // hides the footer and then starts with Facebook. Any other code loads nothing.
-        if (helper.showAds(context) && !noBanner && !isPurchased) {
+        if (helper.canShowAds(context) && !noBanner && !isPurchased) {
             switch (helper.getAdProvider(this)) {
                 case 1:
                     loadFacebookNative();
@@ -1168,10 +1170,10 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             loadingLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             loadingLayout.addView(pb, loadingLayoutParams);
             ((ViewGroup) findViewById(android.R.id.content)).addView(loadingLayout);
-            LoaderManager.getInstance(this).c(112, null, this);
+            LoaderManager.getInstance(this).initLoader(112, null, this);
             // The database is opened here and then used by navigation, marks, menus, filtering and
             // every getView call.
-            verseDatabase = new VerseDatabase(this);
+            verseDatabase = new BibleDatabase(this);
             verseDatabase.open();
             titleView.setText(bookName + " " + chapterNumber);
             bookIndex = verseDatabase.getBookIndex(bookId);
@@ -1208,7 +1210,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     chapterHelper.show(bookId, chapterVerseCount, bookName);
                 }
             });
-            adapter = new BookCursorAdapter(this, R.layout.parable_jedaiah,
+            adapter = new SimpleCursorAdapter(this, R.layout.parable_jedaiah,
                     null, projection, viewIds, 0) {
                 @Override
                 public View getView(int _position, View elHombre, ViewGroup e) {
@@ -1255,7 +1257,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         ver_head.setVisibility(View.GONE);
                     }
                     if (getResources().getString(R.string.commentaries).equals("1")) {
-                        ver_com.setMovementMethod(CommentLinkMovementMethod.getInstance());
+                        ver_com.setMovementMethod(LinkMovementMethod.getInstance());
                         String com = verseDatabase.getComment(bookIndex, chapterNumber, vnum);
                         if (com != null && showComments) {
                             ver_com.setVisibility(View.VISIBLE);
@@ -1341,11 +1343,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 analytics.logEvent(context, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent.Builder facebookShareLink = new ShareLinkContent.Builder();
-                            facebookShareLink.s(facebookShareVerseRow);
+                            facebookShareLink.setQuote(facebookShareVerseRow);
                             facebookShareLink.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
                             ShareLinkContent content = facebookShareLink.build();
                             ShareDialog shareDialog = new ShareDialog(ChapterActivity.this);
-                            shareDialog.g(content);
+                            shareDialog.show(content);
                         }
                     });
                     return el_hombre;
@@ -1472,11 +1474,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     } else {
                         verseDatabase.setMark(ver_id, 0);
                         helper.animateBackgroundColor(context, viewAtPos, newColor, colorWhite, 300, isDailyVerse);
-                        helper.showSnackbar(context, findViewById(android.R.id.content),
+                        helper.showMessage(context, findViewById(android.R.id.content),
                                 String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     }
                     v.setSelected(true);
-                    LoaderManager.getInstance(activity).e(112, null, ChapterActivity.this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, ChapterActivity.this);
                 }
             });
         }
@@ -1544,7 +1546,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         if (getResources().getString(R.string.notary).equals("0")) {
             note.setVisible(false);
         }
-        if (helper.isWhatsappInstalled(context)) {
+        if (helper.isWhatsAppInstalled(context)) {
             whats.setVisible(true);
         } else {
             whats.setVisible(false);
@@ -1603,7 +1605,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchActive = false;
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
-                LoaderManager.getInstance(activity).e(112, null, ChapterActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, ChapterActivity.this);
                 return true;
             }
 
@@ -1667,7 +1669,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Favorites");
                 }
-                intent = new Intent(ChapterActivity.this, FavoritesActivity.class);
+                intent = new Intent(ChapterActivity.this, GatheredSamaria.class);
                 startActivity(intent);
                 return true;
             case R.id.notes:
@@ -1736,7 +1738,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     public void onPause() {
         // TTS is released on pause, and onResume builds a fresh engine.
         releaseTts();
-        if (helper.showAds(this)) {
+        if (helper.canShowAds(this)) {
             if (iframeBanner != null) {
                 iframeBanner.onPause();
             }
@@ -1753,7 +1755,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         if (admobBanner != null) {
             admobBanner.resume();
         }
-        if (helper.showAds(this)) {
+        if (helper.canShowAds(this)) {
             if (iframeBanner != null) {
                 iframeBanner.onResume();
             }
@@ -1838,7 +1840,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean q(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Every text change marks search as active and runs the adapter filter with that text.
         searchActive = true;
         adapter.getFilter().filter(newText);
@@ -1847,7 +1849,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri baseUri = VersesProvider.CONTENT_URI;
+        Uri baseUri = BibleProvider.versUri;
         // The chapter number rides in the selection argument and the book id in the sort-order
         // argument. Whatever serves CONTENT_URI has to read them from those two slots.
         return new CursorLoader(this, baseUri,
@@ -1855,7 +1857,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean w(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 

@@ -94,7 +94,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
     private int adAttempts = 1;
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -112,7 +112,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         switch (view.getId()) {
             case R.id.imgVerse:
             case R.id.bibleName:
-                intent = new Intent(this, InterpretationDistraction.class);
+                intent = new Intent(this, HomeActivity.class);
                 startActivity(intent);
                 startHere = R.anim.slide_in_left;
                 endHere = R.anim.slide_out_right;
@@ -183,7 +183,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
      */
     @Override
     public void onPermissionsDenied(int permissioner, List<String> permissionNames) {
-        analytics.trackEvent(context, "Permission", "Write external", "Denied");
+        analytics.logEvent(context, "Permission", "Write external", "Denied");
         switch (permissioner) {
             case 12:
                 shareImage(verseImageLayout, false, "all");
@@ -202,7 +202,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
 
     @Override
     public void onPermissionsGranted(int permissioner, List<String> permissionNames) {
-        analytics.trackEvent(context, "Permission", "Write external", "Granted");
+        analytics.logEvent(context, "Permission", "Write external", "Granted");
         switch (permissioner) {
             case 12:
                 shareImage(verseImageLayout, false, "all");
@@ -223,13 +223,13 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
     public void onBackPressed() {
         boolean noRef = false;
         // A null or empty referrer means this screen was not opened from inside the app flow, so
-        // going back opens InterpretationDistraction instead of only closing.
+        // going back opens HomeActivity instead of only closing.
         if (referrer == null || referrer.equals("")) {
             noRef = true;
         }
         if (noRef) {
-            Intent intent = new Intent(this, InterpretationDistraction.class);
-            // CLEAR_TOP reuses an existing InterpretationDistraction and removes anything above
+            Intent intent = new Intent(this, HomeActivity.class);
+            // CLEAR_TOP reuses an existing HomeActivity and removes anything above
             // it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -335,13 +335,13 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
             setContentView(R.layout.onesiphorus_whomsoever);
         }
 
-        androidx.appcompat.app.a actionBar = O();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         appHelper.setupWindow(context, getWindow());
 
         verseImageLayout = (RelativeLayout) findViewById(R.id.verseImg);
         TextView cardviewText = findViewById(R.id.pkgName);
         adContainer = (LinearLayout) findViewById(R.id.afterAds);
-        final AccordingAgainst verseTitle = findViewById(R.id.verseTitle);
+        final TextView verseTitle = findViewById(R.id.verseTitle);
         final TextView verseNumberText = (TextView) findViewById(R.id.verseNumber);
         cardviewText.setText(context.getPackageName());
 
@@ -354,12 +354,12 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         textSize = 15;
 
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         // Analytics
         if (analytics != null) {
-            analytics.trackScreen(ChildrenCarrying.this, "After");
+            analytics.logScreenView(ChildrenCarrying.this, "After");
         }
 
         SharedPreferences prefSettings = appHelper.getPreferences(context);
@@ -457,14 +457,14 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         verseTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                appHelper.openVerse(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
+                appHelper.openChapter(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
             }
         });
 
         verseNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                appHelper.openVerse(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
+                appHelper.openChapter(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
             }
         });
 
@@ -520,10 +520,10 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
 
             switch (intentPack) {
                 case "wp":
-                    if (appHelper.isWhatsappAvailable(context)) {
+                    if (appHelper.isWhatsAppInstalled(context)) {
                         try {
                             if (analytics != null) {
-                                analytics.trackEvent(context, "After", "Share image", "Whatsapp");
+                                analytics.logEvent(context, "After", "Share image", "Whatsapp");
                             }
                             share.setPackage("com.whatsapp");
                         } catch (android.content.ActivityNotFoundException ex) {
@@ -533,7 +533,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                 case "fb":
                     if (appHelper.isFacebookAvailable(context)) {
                         if (analytics != null) {
-                            analytics.trackEvent(context, "After", "Share image", "Facebook");
+                            analytics.logEvent(context, "After", "Share image", "Facebook");
                         }
                         // Tried in order; the first installed package is the one the share goes
                         // to.
@@ -557,7 +557,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                     if (appHelper.isInstagramAvailable(context)) {
                         try {
                             if (analytics != null) {
-                                analytics.trackEvent(context, "After", "Share image", "Instagram");
+                                analytics.logEvent(context, "After", "Share image", "Instagram");
                             }
                             share.setPackage("com.instagram.android");
                         } catch (android.content.ActivityNotFoundException ex) {
@@ -581,7 +581,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         if (adAttempts <= 6) {
             // A disabled network or a missing container counts as an attempt, so two disabled
             // networks still reach the limit and never alternate forever.
-            if (!AppController.admobEnabled || adContainer == null) {
+            if (!AppState.admobEnabled || adContainer == null) {
                 incrementAdAttempts();
                 loadFacebookNativeAd();
             } else {
@@ -608,19 +608,19 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                                     // Removing a view that was never added is harmless, so this
                                     // also covers a failure before any ad view existed.
                                     adContainer.removeView(unifiedNativeAdView);
-                                    analytics.trackEvent(context, "Admob", "Native", "Error: " + errorCode.toString());
+                                    analytics.logEvent(context, "Admob", "Native", "Error: " + errorCode.toString());
                                     incrementAdAttempts();
                                     loadAdmobBanner();
                                 }
 
                                 @Override
                                 public void onAdClicked() {
-                                    analytics.trackEvent(context, "Admob", "Native", "Click");
+                                    analytics.logEvent(context, "Admob", "Native", "Click");
                                 }
 
                                 @Override
                                 public void onAdClosed() {
-                                    analytics.trackEvent(context, "Admob", "Native", "Closed");
+                                    analytics.logEvent(context, "Admob", "Native", "Closed");
                                 }
                             })
                             .withNativeAdOptions(new NativeAdOptions.Builder()
@@ -631,8 +631,8 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                             .build();
 
                     AdRequest.Builder builder = new AdRequest.Builder();
-                    if (AppController.location != null) {
-                        builder.setLocation(AppController.location);
+                    if (AppState.lastLocation != null) {
+                        builder.setLocation(AppState.lastLocation);
                     }
 
                     adLoader.loadAd(builder.build());
@@ -653,7 +653,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         if (adAttempts <= 6) {
             // This branch does not bump adAttempts. The Facebook loader it calls counts its own
             // skip or failure.
-            if (!AppController.admobEnabled || adContainer == null) {
+            if (!AppState.admobEnabled || adContainer == null) {
                 loadFacebookNativeAd();
             } else {
                 admobBannerView = new AdView(getApplicationContext());
@@ -661,8 +661,8 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                 admobBannerView.setAdSize(adSize);
                 admobBannerView.setAdUnitId(context.getString(R.string.admob_banner));
                 AdRequest.Builder builder = new AdRequest.Builder();
-                if (AppController.location != null) {
-                    builder.setLocation(AppController.location);
+                if (AppState.lastLocation != null) {
+                    builder.setLocation(AppState.lastLocation);
                 }
                 adContainer.setGravity(Gravity.CENTER);
                 adContainer.addView(admobBannerView);
@@ -677,7 +677,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         adContainer.removeView(admobBannerView);
-                        analytics.trackEvent(context, "Admob", "Banner", "Error: " + loadAdError.toString());
+                        analytics.logEvent(context, "Admob", "Banner", "Error: " + loadAdError.toString());
                         incrementAdAttempts();
                         loadFacebookNativeAd();
                     }
@@ -689,7 +689,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
 
                     @Override
                     public void onAdClicked() {
-                        analytics.trackEvent(context, "Admob", "Banner", "Click");
+                        analytics.logEvent(context, "Admob", "Banner", "Click");
                     }
 
                     @Override
@@ -699,7 +699,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
 
                     @Override
                     public void onAdClosed() {
-                        analytics.trackEvent(context, "Admob", "Banner", "Closed");
+                        analytics.logEvent(context, "Admob", "Banner", "Closed");
                     }
                 });
             }
@@ -713,7 +713,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
      */
     private void loadFacebookNativeAd() {
         if (adAttempts <= 6) {
-            if (!appHelper.isFacebookAvailable(this) || !AppController.facebookEnabled || adContainer == null) {
+            if (!appHelper.isFacebookAvailable(this) || !AppState.facebookEnabled || adContainer == null) {
                 incrementAdAttempts();
                 loadAdmobNativeAd();
             } else {
@@ -728,7 +728,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
 
                     @Override
                     public void onError(Ad ad, com.facebook.ads.AdError adError) {
-                        analytics.trackEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                        analytics.logEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
                         adContainer.removeView(facebookAdView);
                         incrementAdAttempts();
                         loadAdmobNativeAd();
@@ -795,7 +795,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                                     facebookIconView,
                                     clickableViews);
                         } else {
-                            analytics.trackEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
+                            analytics.logEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
                             adContainer.removeView(facebookAdView);
                             loadAdmobNativeAd();
                         }
@@ -803,7 +803,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        analytics.trackEvent(context, "Facebook", "Native", "Click");
+                        analytics.logEvent(context, "Facebook", "Native", "Click");
                     }
 
                     @Override

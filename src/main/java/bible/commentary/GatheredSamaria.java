@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -33,13 +34,13 @@ import androidx.loader.content.Loader;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Lists the verses returned by TheeCircumcision.CONTENT_URI under a "Favorites" header, and lets
+ * Lists the verses returned by BibleProvider.favsUri under a "Favorites" header, and lets
  * each verse be colour-marked, favourited, noted, copied or shared. Every change to the data
  * restarts loader 112 so the rows are rebuilt from the database.
  */
 public class GatheredSamaria extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private ListView versesList;
-    private BookCursorAdapter adapter;
+    private SimpleCursorAdapter adapter;
 	public Context context;
 	private NoteDialogHelper noteHelper = new NoteDialogHelper(this);
 	private BottomSheetDialog colorSheet;
@@ -93,7 +94,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         case R.id.gray:
         	// Each swatch case stores its colour int as the verse's mark. If the update fails, the
         	// animation runs from the colour back to white.
-        	if (database.updateMark(idColor, sel3)){
+        	if (database.setMark(idColor, sel3)){
 				appHelper.animateBackgroundColor(context, v, white, sel3, 300, 0);
 				appHelper.showMessage(context, findViewById(android.R.id.content), 
 							String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -102,7 +103,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 				}
         	break;
         case R.id.brown:
-        	if (database.updateMark(idColor, brown)){
+        	if (database.setMark(idColor, brown)){
         		appHelper.animateBackgroundColor(context, v, white, brown, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -111,7 +112,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.blue:
-        	if (database.updateMark(idColor, blue)){
+        	if (database.setMark(idColor, blue)){
         		appHelper.animateBackgroundColor(context, v, white, blue, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -120,7 +121,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.skyblue:
-        	if (database.updateMark(idColor, kyblue)){
+        	if (database.setMark(idColor, kyblue)){
         		appHelper.animateBackgroundColor(context, v, white, kyblue, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -129,7 +130,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.orange:
-        	if (database.updateMark(idColor, orange)){
+        	if (database.setMark(idColor, orange)){
         		appHelper.animateBackgroundColor(context, v, white, orange, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -138,7 +139,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.pink:
-        	if (database.updateMark(idColor, pink)){
+        	if (database.setMark(idColor, pink)){
         		appHelper.animateBackgroundColor(context, v, white, pink, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -147,7 +148,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.marineblue:
-        	if (database.updateMark(idColor, arlblue)){
+        	if (database.setMark(idColor, arlblue)){
         		appHelper.animateBackgroundColor(context, v, white, arlblue, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -156,7 +157,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.yellow:
-        	if (database.updateMark(idColor, yellow)){
+        	if (database.setMark(idColor, yellow)){
         		appHelper.animateBackgroundColor(context, v, white, yellow, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -165,7 +166,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.green:
-        	if (database.updateMark(idColor, green)){
+        	if (database.setMark(idColor, green)){
         		appHelper.animateBackgroundColor(context, v, white, green, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -174,7 +175,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.violet:
-        	if (database.updateMark(idColor, violet)){
+        	if (database.setMark(idColor, violet)){
         		appHelper.animateBackgroundColor(context, v, white, violet, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -239,7 +240,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 				if (mark.equals("0")){
 					showColorSheet(idVers, position);
 				}else {
-					database.updateMark(idVers, 0);
+					database.setMark(idVers, 0);
 					appHelper.animateBackgroundColor(context, relativeLayout, colorvalue, whiteColor, 300, 0);
 					appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 				}
@@ -248,7 +249,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 			case R.id.note:
 				// Throws if the hidden id text is not a whole number.
 				int id = Integer.parseInt(idVers);
-				noteHelper.showNoteDialog(id);
+				noteHelper.show(id);
 			break;
 			case R.id.copy:
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -327,17 +328,17 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 
         appHelper.setupWindow(this, getWindow());
 
-	    ActionBar ab = O();
+	    ActionBar ab = getSupportActionBar();
 	    if (ab != null) {
-	        ab.t(true);
-	        ab.v(true);
-	        ab.w(false);
+	        ab.setDisplayHomeAsUpEnabled(true);
+	        ab.setDisplayShowHomeEnabled(true);
+	        ab.setDisplayShowTitleEnabled(false);
 			View view = LayoutInflater.from(this).inflate(R.layout.israel_beautiful, null);
 
 			toolbarTitle = view.findViewById(R.id.toolbar_title);
 
 	        ab.setCustomView(view);
-	        ab.u(true);
+	        ab.setDisplayShowCustomEnabled(true);
 	    }
 
 		if (tracker != null) tracker.logScreenView(this, "Favorites");
@@ -395,7 +396,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         // ListView reports.
         versesList.addHeaderView(headerTextView, null, false);
 
-        adapter = new BookCursorAdapter(this, R.layout.pharaoh_proceeded, null, projection, viewIds, 0) {
+        adapter = new SimpleCursorAdapter(this, R.layout.pharaoh_proceeded, null, projection, viewIds, 0) {
 			@Override
 			public View getView(final int position, View view, ViewGroup parent) {
 				// super.getView binds the raw cursor values first. Every text read below is the
@@ -464,7 +465,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 						int selectedChapt = Integer.parseInt(appHelper.extractNumber(chaptView.getText().toString()));
 						int selectedBookId = Integer.parseInt(bookIdView.getText().toString());
 						int selectedVerse = Integer.parseInt(verseView.getText().toString());
-						int tot_ver = database.getTotalVerses(selectedBookId);
+						int tot_ver = database.getChapterCount(selectedBookId);
 
 						appHelper.openChapter(context, selectedBook, selectedChapt, selectedBookId, selectedVerse, tot_ver, 0);
 
@@ -532,7 +533,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		Uri books = TheeCircumcision.CONTENT_URI;
+		Uri books = BibleProvider.favsUri;
 		// Queries with no projection, selection or sort order, so the provider decides which rows
 		// and columns are returned.
 		return new CursorLoader(this, books, null, null, null, null);

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -30,7 +31,7 @@ import androidx.loader.content.Loader;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Lists the verses returned by VerseProvider.HIGHLIGHTED_URI through a cursor loader with id 112,
+ * Lists the verses returned by BibleProvider.highUri through a cursor loader with id 112,
  * and lets each row be opened, shared, copied, favorited, noted or have its mark color changed or
  * removed.
  */
@@ -44,7 +45,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
     private int markColor;
     private SharedPreferences prefs;
     private String translation;
-    private BookCursorAdapter adapter;
+    private SimpleCursorAdapter adapter;
     private ListView listView;
     private BibleDatabase highlightStore;
     private TextView verseId;
@@ -82,27 +83,27 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         appHelper.setupWindow(this, getWindow());
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             LayoutInflater inflator = LayoutInflater.from(this);
             View v = inflator.inflate(R.layout.israel_beautiful, null);
             toolbarTitle = v.findViewById(R.id.toolbar_title);
             ab.setCustomView(v);
-            ab.u(true);
+            ab.setDisplayShowCustomEnabled(true);
         }
         if (tracker != null) {
             tracker.logScreenView(this, "Highlighted");
         }
         toolbarTitle.setText(getResources().getString(R.string.highlighted));
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        translation = appHelper.getTranslation(context);
+        translation = appHelper.getBibleVersion(context);
         // A stored value of 0 means no user font size, and rows keep their layout text sizes.
         fontSize = prefs.getInt("fontSize", 0); // Tamanho da fonte
         // Loader 112 is started before listView and the adapter exist; this relies on
         // onLoadFinished arriving after onCreate returns, because it uses loadingContainer and
         // adapter.
-        LoaderManager.getInstance(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         grayColor = getResources().getColor(R.color.colorDarkGray);
         markColor= getResources().getColor(R.color.colorMark);
         highlightStore = new BibleDatabase(this);
@@ -147,7 +148,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         // Add the header to the ListView
         listView.addHeaderView(headerTextView, null, false);
         // Instancia o adapter
-        adapter = new BookCursorAdapter(
+        adapter = new SimpleCursorAdapter(
                 this,
                 R.layout.pharaoh_proceeded,
                 null,
@@ -171,8 +172,8 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 int id = Integer.parseInt(bookName.getText().toString());
                 String bookNameText = highlightStore.getBookName(id);
                 String chapterTextValue = chapterText.getText().toString();
-                String bookNameValue = appHelper.localize(bookNameText, translation);
-                String verseTextValue = appHelper.localize(verseText.getText().toString(), translation);
+                String bookNameValue = appHelper.formatText(bookNameText, translation);
+                String verseTextValue = appHelper.formatText(verseText.getText().toString(), translation);
                 String markValue = String.valueOf(verseMark.getText());
                 // Formata os dados
                 bookIdText.setText(bookName.getText().toString()); // Copia
@@ -212,12 +213,12 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         String verA = verseLivro.getText().toString();
                         // normalizeNumber is applied here because chapterText was set to the
                         // chapter plus a trailing ":" in getView.
-                        int capA = Integer.parseInt(appHelper.normalizeNumber(verseCapitulo.getText().toString()));
+                        int capA = Integer.parseInt(appHelper.extractNumber(verseCapitulo.getText().toString()));
                         int livroId = Integer.parseInt(verseBookId.getText().toString());
                         int versId = Integer.parseInt(verseNumero.getText().toString());
                         // The block marker character is removed so that only the plain book name
                         // is passed on.
-                        appHelper.openChapter(context, verA.replace("\u2588", ""), capA, livroId, versId, highlightStore.getTestament(livroId), 0);
+                        appHelper.openChapter(context, verA.replace("\u2588", ""), capA, livroId, versId, highlightStore.getChapterCount(livroId), 0);
                     }
                 });
                 menuButton.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +243,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 TextView verseId = holder.findViewById(R.id.ver_id);;
                 view.setSelected(true);
                 // Restarting loader 112 queries the provider again and rebinds every row.
-                LoaderManager.getInstance(owner).e(112, null, HighlightedActivity.this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, HighlightedActivity.this);
             }
         });
     }
@@ -351,7 +352,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 } else {
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
-                LoaderManager.getInstance(owner).e(112, null, this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, this);
                 return true;
             case R.id.mark:
                 int markColorValue = ((ColorDrawable) view.getBackground()).getColor();
@@ -360,11 +361,11 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 if (mark.equals("0")) {
                     showColorSheet(id, itemId);
                 } else {
-                    highlightStore.applyMark(id, 0);
-                    appHelper.animateBackground(context, view, markColorValue, grayColor, 300, 0);
+                    highlightStore.setMark(id, 0);
+                    appHelper.animateBackgroundColor(context, view, markColorValue, grayColor, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
-                LoaderManager.getInstance(owner).e(112, null, this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, this);
                 return true;
             case R.id.whats:
                 Intent sendIntentwhats = new Intent();
@@ -386,7 +387,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 return true;
             case R.id.note:
                 // The row's _id must be numeric, or parsing throws.
-                noteManager.showNote(Integer.parseInt(id));
+                noteManager.show(Integer.parseInt(id));
                 return true;
             case R.id.copy:
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -424,7 +425,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         int position = prefs.getInt("ver_position_color", 0);
         // position is the ListView position taken from the context menu, header included, and is
         // resolved to a row view through getChildView.
-        View view = appHelper.getChildView(position, listView);
+        View view = appHelper.getListItemView(position, listView);
         int colorGray = getResources().getColor(R.color.ogibeonDidst);
         int colorBlue = getResources().getColor(R.color.qenemiesDwelleth);
         int colorGreen = getResources().getColor(R.color.ujudahMayest);
@@ -438,83 +439,83 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         // On success the row fades from gray to the chosen color, otherwise back to gray
         switch (v.getId()) {
             case R.id.gray:
-                if (highlightStore.applyMark(verseId, colorGray)) {
-                    appHelper.animateBackground(context, view, grayColor, colorGray, 300, 0);
+                if (highlightStore.setMark(verseId, colorGray)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorGray, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorGray, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorGray, grayColor, 300, 0);
                 }
                 break;
             case R.id.green:
-                if (highlightStore.applyMark(verseId, colorGreen)) {
-                    appHelper.animateBackground(context, view, grayColor, colorGreen, 300, 0);
+                if (highlightStore.setMark(verseId, colorGreen)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorGreen, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorGreen, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorGreen, grayColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
-                if (highlightStore.applyMark(verseId, colorMarineBlue)) {
-                    appHelper.animateBackground(context, view, grayColor, colorMarineBlue, 300, 0);
+                if (highlightStore.setMark(verseId, colorMarineBlue)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorMarineBlue, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorMarineBlue, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorMarineBlue, grayColor, 300, 0);
                 }
                 break;
             case R.id.skyblue:
-                if (highlightStore.applyMark(verseId, colorSkyBlue)) {
-                    appHelper.animateBackground(context, view, grayColor, colorSkyBlue, 300, 0);
+                if (highlightStore.setMark(verseId, colorSkyBlue)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorSkyBlue, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorSkyBlue, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorSkyBlue, grayColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
-                if (highlightStore.applyMark(verseId, colorYellow)) {
-                    appHelper.animateBackground(context, view, grayColor, colorYellow, 300, 0);
+                if (highlightStore.setMark(verseId, colorYellow)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorYellow, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorYellow, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorYellow, grayColor, 300, 0);
                 }
                 break;
             case R.id.orange:
-                if (highlightStore.applyMark(verseId, colorOrange)) {
-                    appHelper.animateBackground(context, view, grayColor, colorOrange, 300, 0);
+                if (highlightStore.setMark(verseId, colorOrange)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorOrange, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorOrange, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorOrange, grayColor, 300, 0);
                 }
                 break;
             case R.id.blue:
-                if (highlightStore.applyMark(verseId, colorBlue)) {
-                    appHelper.animateBackground(context, view, grayColor, colorBlue, 300, 0);
+                if (highlightStore.setMark(verseId, colorBlue)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorBlue, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorBlue, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorBlue, grayColor, 300, 0);
                 }
                 break;
             case R.id.brown:
-                if (highlightStore.applyMark(verseId, colorBrown)) {
-                    appHelper.animateBackground(context, view, grayColor, colorBrown, 300, 0);
+                if (highlightStore.setMark(verseId, colorBrown)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorBrown, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorGreen, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorGreen, grayColor, 300, 0);
                 }
                 break;
             case R.id.violet:
-                if (highlightStore.applyMark(verseId, colorViolet)) {
-                    appHelper.animateBackground(context, view, grayColor, colorViolet, 300, 0);
+                if (highlightStore.setMark(verseId, colorViolet)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorViolet, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorOrange, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorOrange, grayColor, 300, 0);
                 }
                 break;
             case R.id.pink:
-                if (highlightStore.applyMark(verseId, colorPink)) {
-                    appHelper.animateBackground(context, view, grayColor, colorPink, 300, 0);
+                if (highlightStore.setMark(verseId, colorPink)) {
+                    appHelper.animateBackgroundColor(context, view, grayColor, colorPink, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, view, colorPink, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorPink, grayColor, 300, 0);
                 }
                 break;
             default:
@@ -523,7 +524,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         v.setSelected(true);
         // Reloads the list after any swatch click, even one whose id matches no case, and then
         // closes the sheet.
-        LoaderManager.getInstance(owner).e(112, null, this);
+        LoaderManager.getInstance(owner).restartLoader(112, null, this);
         if (colorSheet != null) {
             colorSheet.dismiss();
         }
@@ -531,7 +532,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = VerseProvider.HIGHLIGHTED_URI;
+        Uri uri = BibleProvider.highUri;
         // The highlighted URI is queried without projection, selection or sort, so the row order
         // and the columns come from the provider.
         return new CursorLoader(this, uri, null, null, null, null);

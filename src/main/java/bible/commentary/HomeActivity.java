@@ -30,10 +30,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.ads.InterstitialAd;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -53,7 +56,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     private Context context;
     private Runnable delayedRunnable;
     private String extraData;
-    private d.a.c.o adHandle;
+    private InterstitialAd adHandle;
     /**
      * exitCount comes from "exits" and falls back to R.string.exit_inter. modType is the
      * night-mode value passed to AppCompatDelegate, where 1 is day and 2 is night.
@@ -67,11 +70,11 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     public static int lastNtBook;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
-    private BookCursorAdapter adapter;
+    private SimpleCursorAdapter adapter;
 
     private String referrer = "nulo";
-    private final AnalyticsTracker tracker = AnalyticsTracker.instance;
-    private final AppHelper appHelper = AppHelper.instance;
+    private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
     private AppCompatActivity loaderContext;
     private final WeakHandler handler = new WeakHandler(this);
 
@@ -95,20 +98,20 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void clickPrevOrNext(String direction) {
         switch (direction) {
             case "prev":
-                if (currentUri == BooksContract.ALL_BOOKS_URI) {
+                if (currentUri == BibleProvider.booksUri) {
                     newBooksTab.performClick();
-                } else if (currentUri == BooksContract.OLD_BOOKS_URI) {
+                } else if (currentUri == BibleProvider.booksOldUri) {
                     allBooksTab.performClick();
-                } else if (currentUri == BooksContract.NEW_BOOKS_URI) {
+                } else if (currentUri == BibleProvider.booksNewUri) {
                     oldBooksTab.performClick();
                 }
                 break;
             case "next":
-                if (currentUri == BooksContract.ALL_BOOKS_URI) {
+                if (currentUri == BibleProvider.booksUri) {
                     oldBooksTab.performClick();
-                } else if (currentUri == BooksContract.OLD_BOOKS_URI) {
+                } else if (currentUri == BibleProvider.booksOldUri) {
                     newBooksTab.performClick();
-                } else if (currentUri == BooksContract.NEW_BOOKS_URI) {
+                } else if (currentUri == BibleProvider.booksNewUri) {
                     allBooksTab.performClick();
                 }
                 break;
@@ -144,7 +147,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(Color.WHITE);
 
-                currentUri = BooksContract.ALL_BOOKS_URI;
+                currentUri = BibleProvider.booksUri;
 
                 scrollToBook(booksGrid, lastBook);
                 break;
@@ -159,7 +162,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 newBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 oldBooksTab.setTextColor(Color.WHITE);
 
-                currentUri = BooksContract.NEW_BOOKS_URI;
+                currentUri = BibleProvider.booksNewUri;
 
                 // In the new-books tab, positions are counted from lastNtBook. With lastNtBook =
                 // 39 and lastBook = 45 the grid scrolls to position 6. A book from the old range
@@ -181,7 +184,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
 
-                currentUri = BooksContract.OLD_BOOKS_URI;
+                currentUri = BibleProvider.booksOldUri;
 
                 // In the old-books tab the positions match book numbers, so lastBook is used as
                 // is. A book past lastNtBook is not in this list, so the grid scrolls to the top.
@@ -385,9 +388,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             View customView = LayoutInflater.from(this).inflate(R.layout.israel_beautiful,null);
             toolbarTitle = (TextView) customView.findViewById(R.id.toolbar_title);
 
-            actionBar.w(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(customView);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             actionBar.setElevation(0.0f);
             toolbarTitle.setText(getResources().getString(R.string.app_name));
@@ -400,11 +403,11 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // set only inside selectTab.
         selectTab(lastTab);
 
-        LoaderManager.getInstance(loaderContext).c(112, null, this);
+        LoaderManager.getInstance(loaderContext).initLoader(112, null, this);
 
         // The adapter starts with no cursor and gets one in onLoadFinished. getView rewrites the
         // name shown using the language index.
-        adapter = new  BookCursorAdapter(this, R.layout.worshipers_presence, null, fromColumns, idViews, 0) {
+        adapter = new  SimpleCursorAdapter(this, R.layout.worshipers_presence, null, fromColumns, idViews, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
@@ -426,7 +429,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.smoothScrollGrid(booksGrid, 1000);
                 editor.putString("lastTab", "allBooks").apply();
                 selectTab("allBooks");
-                LoaderManager.getInstance(loaderContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -437,7 +440,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.smoothScrollGrid(booksGrid, 1000);
                 editor.putString("lastTab", "oldBooks").apply();
                 selectTab("oldBooks");
-                LoaderManager.getInstance(loaderContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -448,7 +451,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 appHelper.smoothScrollGrid(booksGrid, 1000);
                 editor.putString("lastTab", "newBooks").apply();
                 selectTab("newBooks");
-                LoaderManager.getInstance(loaderContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -542,7 +545,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         extraData = null;
 
         if (adHandle != null) {
-            adHandle.c(this);
+            adHandle.destroy();
         }
 
         handler.removeCallbacks(delayedRunnable);
@@ -566,7 +569,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     tracker.logEvent(context, "Home menu", "Click", "Favorites");
                 }
 
-                act = new Intent(this, FavoritesActivity.class);
+                act = new Intent(this, GatheredSamaria.class);
 
                 break;
 
@@ -585,7 +588,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     tracker.logEvent(context, "Home menu", "Click", "Marked");
                 }
 
-                act = new Intent(this, HighlightsActivity.class);
+                act = new Intent(this, HighlightedActivity.class);
 
                 break;
 
@@ -738,10 +741,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     break;
                 case "Daily":
 
-                    comando = new Intent(context, VerseActivity.class);
+                    comando = new Intent(context, ChildrenCarrying.class);
                     // getDailyVerse must return at least 8 entries in this order: chapter count,
                     // text, book id, book name, verse number, chapter number, an unused value, and
-                    // a background resource id. An empty list opens VerseActivity with no extras.
+                    // a background resource id. An empty list opens ChildrenCarrying with no extras.
                     ArrayList<String> result = appHelper.getDailyVerse(context);
                     if (result.size() > 0) {
                         int chapters = Integer.parseInt(result.get(0));
@@ -764,10 +767,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                     break;
                 case "Random":
-                    comando = new Intent(context, VerseActivity.class);
+                    comando = new Intent(context, ChildrenCarrying.class);
                     break;
                 case "Favorites":
-                    comando = new Intent(context, FavoritesActivity.class);
+                    comando = new Intent(context, GatheredSamaria.class);
                     break;
             }
 

@@ -38,7 +38,7 @@ public class IntroActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_intro);
         context = this;
-        preferenceHelper.applyWindowStyle(this, getWindow());
+        preferenceHelper.setupWindow(this, getWindow());
 
         if (tracker != null) tracker.logScreenView(this, "Intro");
 
