@@ -163,6 +163,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                     // The background is read fresh from the helper rather than reused from
                     // backgroundImage.
                     intent.putExtra("imgBg", appHelper.getBackgroundImage(context));
+                    intent.putExtra("ref", referrer);
                 }
                 startActivity(intent);
                 startHere = android.R.anim.fade_in;
