@@ -218,7 +218,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         int versId = Integer.parseInt(verseNumero.getText().toString());
                         // The block marker character is removed so that only the plain book name
                         // is passed on.
-                        appHelper.openChapter(context, verA.replace("\u2588", ""), capA, livroId, versId, highlightStore.getChapterCount(livroId), 0);
+                        appHelper.openChapter(context, verA.replace("\u2588 ", ""), capA, livroId, versId, highlightStore.getChapterCount(livroId), 0);
                     }
                 });
                 menuButton.setOnClickListener(new View.OnClickListener() {
