@@ -499,7 +499,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     appHelper.animateBackgroundColor(context, view, grayColor, colorBrown, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, view, colorGreen, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorBrown, grayColor, 300, 0);
                 }
                 break;
             case R.id.violet:
@@ -507,7 +507,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     appHelper.animateBackgroundColor(context, view, grayColor, colorViolet, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, view, colorOrange, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorViolet, grayColor, 300, 0);
                 }
                 break;
             case R.id.pink:
