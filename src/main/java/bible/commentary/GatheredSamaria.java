@@ -299,8 +299,10 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
       TextView idText = (TextView)relativeLayout.findViewById(R.id.ver_id);
       String idVers = String.valueOf(idText.getText());
       
-      // Listening is never offered on this screen.
+      // Listening, Facebook and sharing as an image are never offered on this screen.
       listen.setVisible(false);
+      menu.findItem(R.id.face).setVisible(false);
+      menu.findItem(R.id.share_as_img).setVisible(false);
       
       if (appHelper.isWhatsAppInstalled(context)) whats.setVisible(true);
       else whats.setVisible(false);

@@ -303,6 +303,9 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         TextView verseId = view.findViewById(R.id.ver_id);
         String id = String.valueOf(verseId.getText());
         itemListen.setVisible(false);
+        // Facebook and sharing as an image are handled only by the chapter screen.
+        menu.findItem(R.id.face).setVisible(false);
+        menu.findItem(R.id.share_as_img).setVisible(false);
         if(appHelper.isWhatsAppInstalled(context)) {
             itemWhats.setVisible(true);
         } else {
