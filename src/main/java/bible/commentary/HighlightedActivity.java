@@ -218,7 +218,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         int versId = Integer.parseInt(verseNumero.getText().toString());
                         // The block marker character is removed so that only the plain book name
                         // is passed on.
-                        appHelper.openChapter(context, verA.replace("\u2588", ""), capA, livroId, versId, highlightStore.getChapterCount(livroId), 0);
+                        appHelper.openChapter(context, verA.replace("\u2588 ", ""), capA, livroId, versId, highlightStore.getChapterCount(livroId), 0);
                     }
                 });
                 menuButton.setOnClickListener(new View.OnClickListener() {
@@ -303,6 +303,9 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         TextView verseId = view.findViewById(R.id.ver_id);
         String id = String.valueOf(verseId.getText());
         itemListen.setVisible(false);
+        // Facebook and sharing as an image are handled only by the chapter screen.
+        menu.findItem(R.id.face).setVisible(false);
+        menu.findItem(R.id.share_as_img).setVisible(false);
         if(appHelper.isWhatsAppInstalled(context)) {
             itemWhats.setVisible(true);
         } else {
@@ -499,7 +502,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     appHelper.animateBackgroundColor(context, view, grayColor, colorBrown, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, view, colorGreen, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorBrown, grayColor, 300, 0);
                 }
                 break;
             case R.id.violet:
@@ -507,7 +510,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     appHelper.animateBackgroundColor(context, view, grayColor, colorViolet, 300, 0);
                     appHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, view, colorOrange, grayColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, view, colorViolet, grayColor, 300, 0);
                 }
                 break;
             case R.id.pink:
