@@ -3,6 +3,7 @@ package bible.commentary;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -25,14 +26,18 @@ public class StartTest {
 
     @Test
     public void firstRunGoesThroughTheIntroToTheBooks() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent intro = next();
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        assertEquals(true, intro.getBooleanExtra("Perm_Location", false));
+        assertEquals(false, intro.getBooleanExtra("Perm_State", true));
 
         IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
         ViewPager pager = introActivity.findViewById(R.id.pagerIntroSlider);
         Button button = introActivity.findViewById(R.id.button);
         int pages = pager.getAdapter().getCount();
+        assertEquals(4, pages);
         for (int i = 1; i < pages; i++) button.performClick();
         assertEquals(pages - 1, pager.getCurrentItem());
         assertEquals(introActivity.getString(R.string.finish), button.getText().toString());

@@ -301,8 +301,8 @@ public class VerseImageTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.iframe_view).getVisibility());
         ChapterActivity reader = chapter().get();
         assertEquals(BANNER, loadedUrl(reader, R.id.iframe_banner));
-        // provider 0 hides the chapter's footer
-        assertEquals(View.GONE, reader.findViewById(R.id.footer).getVisibility());
+        // provider 1 keeps the chapter's footer, where the chain ends at the banner
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.footer).getVisibility());
 
         // with both networks on, each stand-in reports no ad until the chain ends at the banner
         AppState.admobEnabled = true;
