@@ -658,7 +658,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                             textToSpeech.playSilence(800, TextToSpeech.QUEUE_ADD, null);
                         } while (cursor.moveToNext());
                     }
-                    textToSpeech.speak(null, TextToSpeech.QUEUE_FLUSH, params);
                 }
             }
         }
@@ -711,7 +710,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         textToSpeech.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
                         textToSpeech.speak(verText, TextToSpeech.QUEUE_ADD, params);
                         soundIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
-                        textToSpeech.speak(null, TextToSpeech.QUEUE_FLUSH, params);
                     }
                 }
             }
