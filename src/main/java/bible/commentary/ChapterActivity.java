@@ -749,7 +749,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorGreen, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorGray, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.btn_img:
@@ -813,7 +813,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorOrange, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorPurple, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.gray:
