@@ -1798,7 +1798,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 String myVoiceRequiredFeaturesRaw = myVoiceOptions[5].substring(1, myVoiceOptions[5].length() - 1);
                                 String[] myVoiceRequiredFeaturesArray = myVoiceRequiredFeaturesRaw.split(",");
                                 Set<String> myVoiceRequiredFeatures = new HashSet<>(Arrays.asList(myVoiceRequiredFeaturesArray));
-                                if (myVoiceOptions[0].contains("male")) {
+                                if (myVoiceOptions[0].contains("male") && !myVoiceOptions[0].contains("female")) {
                                     myVoiceRequiredFeatures.add("male");
                                 } else if (myVoiceOptions[0].contains("female")) {
                                     myVoiceRequiredFeatures.add("female");
