@@ -1839,8 +1839,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Every text change marks search as active and runs the adapter filter with that text.
-        searchActive = true;
+        // Every text change runs the adapter filter with that text. searchActive is left to the
+        // expand listener: collapsing clears the query after the collapse has cleared the flag.
         adapter.getFilter().filter(newText);
         return true;
     }
