@@ -658,7 +658,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                             textToSpeech.playSilence(800, TextToSpeech.QUEUE_ADD, null);
                         } while (cursor.moveToNext());
                     }
-                    textToSpeech.speak(null, TextToSpeech.QUEUE_FLUSH, params);
                 }
             }
         }
@@ -711,7 +710,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         textToSpeech.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
                         textToSpeech.speak(verText, TextToSpeech.QUEUE_ADD, params);
                         soundIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
-                        textToSpeech.speak(null, TextToSpeech.QUEUE_FLUSH, params);
                     }
                 }
             }
@@ -751,7 +749,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorGreen, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorGray, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.btn_img:
@@ -815,7 +813,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorOrange, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorPurple, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.gray:
@@ -1800,7 +1798,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 String myVoiceRequiredFeaturesRaw = myVoiceOptions[5].substring(1, myVoiceOptions[5].length() - 1);
                                 String[] myVoiceRequiredFeaturesArray = myVoiceRequiredFeaturesRaw.split(",");
                                 Set<String> myVoiceRequiredFeatures = new HashSet<>(Arrays.asList(myVoiceRequiredFeaturesArray));
-                                if (myVoiceOptions[0].contains("male")) {
+                                if (myVoiceOptions[0].contains("male") && !myVoiceOptions[0].contains("female")) {
                                     myVoiceRequiredFeatures.add("male");
                                 } else if (myVoiceOptions[0].contains("female")) {
                                     myVoiceRequiredFeatures.add("female");
@@ -1841,8 +1839,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Every text change marks search as active and runs the adapter filter with that text.
-        searchActive = true;
+        // Every text change runs the adapter filter with that text. searchActive is left to the
+        // expand listener: collapsing clears the query after the collapse has cleared the flag.
         adapter.getFilter().filter(newText);
         return true;
     }
