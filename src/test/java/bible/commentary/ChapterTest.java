@@ -36,6 +36,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h720dp") // room for the verses the tests tap above the ad footer
 public class ChapterTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BibleDatabase db = new BibleDatabase(app);
