@@ -40,6 +40,7 @@ public class NoteDialogHelper {
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
+                .setOnDismissListener(dialog -> database.close())
                 .show();
     }
 }
