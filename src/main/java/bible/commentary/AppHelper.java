@@ -210,8 +210,15 @@ public enum AppHelper {
     }
 
     public int getBackgroundImage(Context context) {
+        return getBackgroundAt(context, new Random().nextInt(Integer.MAX_VALUE));
+    }
+
+    /**
+     * The background drawable at position seed, counted round the backgrounds array.
+     */
+    private int getBackgroundAt(Context context, int seed) {
         TypedArray backgrounds = context.getResources().obtainTypedArray(R.array.backgrounds);
-        int id = backgrounds.getResourceId(new Random().nextInt(backgrounds.length()), 0);
+        int id = backgrounds.getResourceId(seed % backgrounds.length(), 0);
         backgrounds.recycle();
         return id;
     }
@@ -264,11 +271,9 @@ public enum AppHelper {
         if (verse.size() > 0) {
             String version = getBibleVersion(context);
             int book = Integer.parseInt(verse.get(1));
-            TypedArray backgrounds = context.getResources().obtainTypedArray(R.array.backgrounds);
             daily.addAll(Arrays.asList(String.valueOf(database.getChapterCount(book)), formatText(verse.get(4), version),
                     verse.get(1), formatText(verse.get(3), version), verse.get(0), verse.get(2), String.valueOf(day),
-                    String.valueOf(backgrounds.getResourceId(day % backgrounds.length(), 0))));
-            backgrounds.recycle();
+                    String.valueOf(getBackgroundAt(context, day))));
         }
         database.close();
         return daily;
