@@ -1,5 +1,7 @@
 package bible.commentary;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -24,6 +26,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -80,11 +83,21 @@ public enum AppHelper {
         Snackbar.make(view, text, length.equals("LONG") ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
     }
 
-    public void animateBackgroundColor(Context context, View view, int from, int to, int duration, int startDelay) {
+    /**
+     * A non-zero daily (ChapterActivity's Daily flag: its list paints the daily verse's highlight
+     * itself) has the list that holds the row bind its rows again when the fade ends, so the fade
+     * does not leave its colour over what the list painted meanwhile.
+     */
+    public void animateBackgroundColor(Context context, View view, int from, int to, int duration, int daily) {
         ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
         animator.setDuration(duration);
-        animator.setStartDelay(startDelay);
         animator.addUpdateListener(animation -> view.setBackgroundColor((int) animation.getAnimatedValue()));
+        if (daily != 0) animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (view.getParent() instanceof AbsListView) ((AbsListView) view.getParent()).invalidateViews();
+            }
+        });
         animator.start();
     }
 

@@ -465,8 +465,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     /**
      * The engine is stopped, then shut down, then set to null, so later calls see null instead of
-     * a shut-down engine. This runs from onPause, onStop, onBackPressed and onDestroy, and the
-     * null checks make repeat calls no-ops.
+     * a shut-down engine, and speech waits until the next engine's onInit reports ready. This runs
+     * from onPause, onStop, onBackPressed and onDestroy, and the null checks make repeat calls no-ops.
      */
     private void releaseTts() {
         if (textToSpeech != null) {
@@ -474,6 +474,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             textToSpeech.shutdown();
             textToSpeech = null;
         }
+        ttsReady = false;
         if (speechListener != null) {
             speechListener = null;
         }
@@ -1316,10 +1317,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         ver_txt.setTextSize(fontSize);
                     }
                     if (!showNumbers) {
-                        // Hidden numbers keep their space because the view is INVISIBLE, and the
-                        // field text becomes "0". Handlers that later read ver_numero from this
-                        // row see "0".
-                        ver_num.setText("0");
+                        // Hidden numbers keep their space and their text because the view is
+                        // INVISIBLE, so handlers that later read ver_numero get the real number.
                         ver_num.setVisibility(View.INVISIBLE);
                     }
                     ver_note.setOnClickListener(new View.OnClickListener() {

@@ -204,6 +204,11 @@ public class ChapterTest {
         assertEquals(View.GONE, vis(1, R.id.ver_com));
         assertEquals(View.GONE, vis(1, R.id.ver_nota));
         assertEquals(View.INVISIBLE, vis(1, R.id.ver_numero));
+        pick(2, R.id.copy); // hidden numbers still reach the verse actions
+        assertEquals(share("Other", "2", text(2, R.id.ver_texto)), clip());
+        tap(2);
+        sheet(R.id.btn_img);
+        assertEquals(2, next().getExtras().get("v_number"));
         assertText(R.string.menu_show_com, option(R.id.comen).getTitle());
         assertText(R.string.menu_show_note, option(R.id.note).getTitle());
         assertText(R.string.show_num, option(R.id.numbers).getTitle());
@@ -225,6 +230,12 @@ public class ChapterTest {
         assertEquals("1", prefs().getString("lastGenesis", null));
         assertEquals(1, prefs().getInt("lastBook", 0));
         assertNull(shadowOf(nm).getNotification(3010));
+        tap(20);
+        sheet(R.id.green);
+        tap(20); // clearing the mark fades the row, then it takes the daily highlight again
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(color(R.color.colorPrimary), background(20));
+        assertEquals(color(R.color.colorWhite), view(20, R.id.ver_texto).getCurrentTextColor());
     }
 
     @Test
@@ -438,6 +449,9 @@ public class ChapterTest {
         pick(2, R.id.listen);
         assertEquals("Psalms 23 2", tts().getSpokenTextList().get(0));
         assertTrue(tts().getLastSpokenText().startsWith("He maketh me to lie down"));
+        controller.pause().resume(); // back in the reader: a new engine, not ready yet
+        click(R.id.sound);
+        assertTrue(tts().getSpokenTextList().isEmpty());
     }
 
     /** Types into the search view and waits for the filter's background thread. */

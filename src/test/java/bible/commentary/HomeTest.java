@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -70,6 +72,7 @@ public class HomeTest {
     @After
     public void closeScreens() {
         for (ActivityController<?> controller : open) controller.destroy();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
     }
 
     private static Application app() {
@@ -136,9 +139,14 @@ public class HomeTest {
 
     /** Down, move and up along x within 20 ms. */
     private static void fling(View view, float dx) {
+        touch(view, 200, 100, dx);
+    }
+
+    /** A finger put down at x, y of the view and lifted dx further along x; dx 0 is a tap. */
+    private static void touch(View view, float x, float y, float dx) {
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 3; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], 200 + dx * i / 2, 100, 0));
+        for (int i = 0; i < 3; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], x + dx * i / 2, y, 0));
         idle();
     }
 
@@ -204,6 +212,20 @@ public class HomeTest {
         assertEquals(List.of(0, 5), pages(intro("Perm_Location", "Perm_State", "Perm_Overlay", "Perm_Chinese", "Is_Chinese")));
         prefs().edit().putInt("find", 0).putInt("state", 0).apply();
         assertEquals(List.of(0, 5), pages(intro()));
+    }
+
+    @Test
+    public void introPagerMovesUnderAFingerAndATapOnAllowAsksForThePermission() {
+        IntroActivity intro = intro();
+        ViewPager pager = intro.findViewById(R.id.pagerIntroSlider);
+        fling(pager, -200);
+        assertEquals(1, pager.getCurrentItem());
+        View allow = page(intro, 1).requireView().findViewById(R.id.intro_button);
+        int[] button = new int[2], origin = new int[2];
+        allow.getLocationInWindow(button);
+        pager.getLocationInWindow(origin);
+        touch(pager, button[0] - origin[0] + allow.getWidth() / 2f, button[1] - origin[1] + allow.getHeight() / 2f, 0);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(intro).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -339,6 +361,41 @@ public class HomeTest {
         idle();
         assertEquals(1, prefs().getInt("modType", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    /** The plain colour painted behind a view: its own background or its nearest parent's. */
+    private static int behind(View view) {
+        while (!(view.getBackground() != null && view.getBackground().getCurrent() instanceof ColorDrawable)) view = (View) view.getParent();
+        return ((ColorDrawable) view.getBackground().getCurrent()).getColor();
+    }
+
+    private static void assertReadable(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).length() > 0) {
+            double contrast = ColorUtils.calculateContrast(((TextView) view).getCurrentTextColor(), behind(view) | 0xFF000000);
+            assertTrue(((TextView) view).getText() + ": contrast " + contrast, contrast >= 3);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) assertReadable(((ViewGroup) view).getChildAt(i));
+    }
+
+    @Test
+    public void nightModeDarkensTheWindowsAndKeepsEveryTextReadable() {
+        shadowOf(launch()).clickMenuItem(R.id.menu_night);
+        idle();
+        prefs().edit().putString("lastGenesis", "1").apply();
+        BibleDatabase database = new BibleDatabase(app());
+        database.open();
+        database.saveNote(1, "Light first");
+        database.toggleFavorite("1");
+        database.setMark("2", 1);
+        List<Activity> screens = List.of(launch(), setup(BookActivity.class, new Intent().putExtra("Book", 1).putExtra("BookName", "Genesis")).get(),
+                setup(ChapterActivity.class, john3).get(), setup(GatheredSamaria.class, null).get(), setup(HighlightedActivity.class, null).get(),
+                setup(NotesActivity.class, null).get(), setup(SettingsActivity.class, null).get(), intro());
+        for (Activity screen : screens) {
+            View window = screen.getWindow().getDecorView();
+            assertTrue(screen.getLocalClassName(), ColorUtils.calculateLuminance(behind(window)) < 0.1);
+            assertReadable(window);
+        }
     }
 
     @Test

@@ -195,6 +195,26 @@ public class VerseImageTest {
     }
 
     @Test
+    public void onTheDefaultSmallScreenTheVerseItsReferenceAndThePackageLineDoNotOverlap() {
+        BibleDatabase database = new BibleDatabase(app);
+        database.open();
+        Cursor verses = database.getVerses(43, 3);
+        verses.moveToPosition(20);
+        ChildrenCarrying a = verseImage(new Intent(app, ChildrenCarrying.class).putExtra("v_text", verses.getString(2))
+                .putExtra("b_name", "John").putExtra("c_number", 3).putExtra("v_number", 21).putExtra("b_id", 43).putExtra("imgBg", R.drawable.bg_1)).get();
+        database.close();
+        assertEquals("John 3:21", text(a, R.id.verseNumber));
+        View image = a.findViewById(R.id.verseImg);
+        int bottom = 0;
+        for (int id : new int[]{R.id.bibleName, R.id.verseTitle, R.id.verseNumber, R.id.pkgName}) {
+            View line = a.findViewById(id);
+            assertTrue(a.getResources().getResourceEntryName(id), line.getTop() >= bottom);
+            bottom = line.getBottom();
+        }
+        assertTrue(bottom <= image.getHeight() - image.getPaddingBottom());
+    }
+
+    @Test
     public void chapterShareAsImageKeepsItsVerseThroughRecreationReloadAndBack() {
         ChapterActivity reader = chapter().get();
         ListView list = reader.findViewById(android.R.id.list);
