@@ -186,6 +186,14 @@ public class ChapterTest {
         assertEquals(18f, view(1, R.id.ver_texto).getTextSize(), 0);
         assertNull(view(1, R.id.ver_texto).getTypeface());
         for (int id : new int[]{R.id.ver_head, R.id.ver_com, R.id.ver_nota}) assertEquals(View.GONE, vis(2, id));
+        ViewGroup top = activity.findViewById(R.id.menuTop);
+        List<View> icons = new ArrayList<>(Arrays.asList(row(1).findViewById(R.id.ver_menu), row(1).findViewById(R.id.share_fb)));
+        for (int i = 0; i < top.getChildCount(); i++) icons.add(top.getChildAt(i));
+        for (View icon : icons) { // each icon's word shows whole, not shrunk, on the 320dp-wide screen
+            android.graphics.drawable.Drawable art = ((ImageView) icon).getDrawable();
+            assertTrue(art instanceof android.graphics.drawable.BitmapDrawable);
+            assertTrue(art.getIntrinsicWidth() <= icon.getWidth() - icon.getPaddingLeft() - icon.getPaddingRight());
+        }
         open(19, 23, 0, 0);
         assertEquals(Typeface.ITALIC, view(1, R.id.ver_texto).getTypeface().getStyle());
     }
