@@ -1787,9 +1787,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 // Saved voice: name;locale;quality;latency;requiresNetwork;[features]
                                 String[] myVoiceOptions = audioVoices.split(";");
                                 // Field 1 holds a locale such as en_US, split into language and
-                                // country. A locale without an underscore throws
-                                // ArrayIndexOutOfBoundsException, and the NullPointerException
-                                // catch below does not cover it.
+                                // country. A locale such as en has no country.
                                 String[] myVoiceLocaleArray = myVoiceOptions[1].split("_");
                                 // Field 5 is a bracketed list. Dropping its first and last
                                 // character turns [a,b] into a,b. A saved string with fewer than
@@ -1804,7 +1802,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                                 }
                                 Voice myVoice = new Voice(
                                         myVoiceOptions[0],
-                                        new Locale(myVoiceLocaleArray[0], myVoiceLocaleArray[1]),
+                                        new Locale(myVoiceLocaleArray[0], myVoiceLocaleArray.length > 1 ? myVoiceLocaleArray[1] : ""),
                                         Integer.parseInt(myVoiceOptions[2]),
                                         Integer.parseInt(myVoiceOptions[3]),
                                         Boolean.parseBoolean(myVoiceOptions[4]),

@@ -480,11 +480,11 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                     nativeAdLayoutId = R.layout.balances_sink;
                     facebookAdLayoutId = R.layout.heifer_pharisees;
                     textSize = 9;
-                } else if (heightTest > 151 && heightTest <= 190) {
+                } else if (heightTest > 150 && heightTest <= 190) {
                     nativeAdLayoutId = R.layout.brought_covenant;
                     facebookAdLayoutId = R.layout.stranger_generation;
                     textSize = 12;
-                } else if (heightTest > 191 && heightTest <= 200) {
+                } else if (heightTest > 190 && heightTest <= 200) {
                     nativeAdLayoutId = R.layout.morning_offering;
                     facebookAdLayoutId = R.layout.inhabitants_prophets;
                     textSize = 13;

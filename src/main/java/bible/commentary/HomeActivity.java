@@ -350,9 +350,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         // Run counting, the one-time alarm and launch ads happen only for launches that come
-        // through Splash or IntroActivity. Returning here from inner screens does not count as a
-        // run.
-        if (referrer.equals("Splash") || referrer.equals("IntroActivity")) {
+        // through Splash or IntroActivity. Returning here from inner screens, or a recreation after
+        // rotation or a night-mode change, does not count as a run.
+        if (savedInstanceState == null && (referrer.equals("Splash") || referrer.equals("IntroActivity"))) {
 
             appHelper.trackLaunch(context, tracker, "tool");
 

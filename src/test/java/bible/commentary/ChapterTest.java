@@ -460,6 +460,11 @@ public class ChapterTest {
         controller.pause().resume(); // back in the reader: a new engine, not ready yet
         click(R.id.sound);
         assertTrue(tts().getSpokenTextList().isEmpty());
+        PreferenceManager.getDefaultSharedPreferences(app).edit() // a voice whose locale has no country
+                .putString("pref_audio_voices", "es-language;es;400;200;false;[net]").apply();
+        controller.pause().resume();
+        tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(new Locale("es"), tts().getCurrentVoice().getLocale());
     }
 
     /** Types into the search view and waits for the filter's background thread. */
