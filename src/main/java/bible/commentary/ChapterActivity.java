@@ -1641,6 +1641,9 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         if (mediaView != null) {
             mediaView.removeAllViews();
         }
+        if (verseDatabase != null) {
+            verseDatabase.close();
+        }
         super.onDestroy();
     }
 

@@ -504,6 +504,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public void onDestroy() {
+        database.close();
         super.onDestroy();
     }
 

@@ -250,6 +250,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public void onDestroy() {
+        highlightStore.close();
         super.onDestroy();
     }
 
