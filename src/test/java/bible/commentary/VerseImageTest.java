@@ -68,11 +68,15 @@ public class VerseImageTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void clearFileProviderRoots() throws ReflectiveOperationException {
+    public void clearFileProviderRootsAndCreateTheDatabase() throws ReflectiveOperationException {
         // FileProvider keeps the roots it resolved in a static map; each test has a new data dir
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        // SplashActivity creates the database before any screen's loader can read it
+        BibleDatabase database = new BibleDatabase(app);
+        database.open();
+        database.close();
     }
 
     @After
