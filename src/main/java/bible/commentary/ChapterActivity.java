@@ -107,7 +107,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     private Integer bookIndex;
     private Integer verseNumber;
     private Integer chapterNumber;
-    private Integer chapterVerseCount;
+    private Integer chapterCount;
     /**
      * Set from the "Daily" extra, where 1 means a daily-verse launch. It is boxed and stays null
      * until onCreate reads the extras.
@@ -533,8 +533,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
      * the new one.
      */
     public void navigateChapter(String direction) {
-        int prevBook;
-        String lastBookName;
+        int targetBook;
+        String targetBookName;
         int maxChapters;
         Intent chapIntent;
         switch (direction) {
@@ -548,22 +548,22 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 // chapter 1, with book 4 holding 34 chapters, the target is book 4 chapter 34.
                 // Book ids start at 1, so book 1 chapter 1 stops here without moving.
                 if (chapterNumber == 1) {
-                    prevBook = bookId - 1;
-                    if (prevBook == 0) {
+                    targetBook = bookId - 1;
+                    if (targetBook == 0) {
                         return;
                     }
-                    lastBookName = helper.formatText(verseDatabase.getBookName(prevBook), translationCode);
-                    maxChapters = verseDatabase.getChapterCount(prevBook);
+                    targetBookName = helper.formatText(verseDatabase.getBookName(targetBook), translationCode);
+                    maxChapters = verseDatabase.getChapterCount(targetBook);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("last" + lastBookName, String.valueOf(maxChapters));
+                    editor.putString("last" + targetBookName, String.valueOf(maxChapters));
                     editor.apply();
                     chapIntent = new Intent(this, ChapterActivity.class);
-                    chapIntent.putExtra("Book", prevBook);
+                    chapIntent.putExtra("Book", targetBook);
                     chapIntent.putExtra("Chap", maxChapters);
                     // ChapQuant carries the chapter count of the target book. It is the bound the
                     // "next" branch compares chapterNumber against.
                     chapIntent.putExtra("ChapQuant", maxChapters);
-                    chapIntent.putExtra("BookName", lastBookName);
+                    chapIntent.putExtra("BookName", targetBookName);
                     if (isDailyVerse != 0) finish();
                     startActivity(chapIntent);
                 } else {
@@ -573,7 +573,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     chapIntent = new Intent(this, ChapterActivity.class);
                     chapIntent.putExtra("Book", bookId);
                     chapIntent.putExtra("Chap", chapterNumber - 1);
-                    chapIntent.putExtra("ChapQuant", chapterVerseCount);
+                    chapIntent.putExtra("ChapQuant", chapterCount);
                     chapIntent.putExtra("BookName", bookName);
                     if (isDailyVerse != 0) finish();
                     startActivity(chapIntent);
@@ -590,23 +590,23 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 }
                 // Both sides are boxed Integers, so equals is required. == would compare
                 // references, which coincide only for cached small values.
-                if (chapterNumber.equals(chapterVerseCount)) {
-                    prevBook = bookId + 1;
+                if (chapterNumber.equals(chapterCount)) {
+                    targetBook = bookId + 1;
                     // bookTotal comes from the preferences with default 0. If it was never stored,
                     // this always returns, and the last chapter of a book goes no further.
-                    if (prevBook > bookTotal) {
+                    if (targetBook > bookTotal) {
                         return;
                     }
-                    lastBookName = helper.formatText(verseDatabase.getBookName(prevBook), translationCode);
-                    maxChapters = verseDatabase.getChapterCount(prevBook);
+                    targetBookName = helper.formatText(verseDatabase.getBookName(targetBook), translationCode);
+                    maxChapters = verseDatabase.getChapterCount(targetBook);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("last" + lastBookName, String.valueOf(1));
+                    editor.putString("last" + targetBookName, String.valueOf(1));
                     editor.apply();
                     chapIntent = new Intent(this, ChapterActivity.class);
-                    chapIntent.putExtra("Book", prevBook);
+                    chapIntent.putExtra("Book", targetBook);
                     chapIntent.putExtra("Chap", 1);
                     chapIntent.putExtra("ChapQuant", maxChapters);
-                    chapIntent.putExtra("BookName", lastBookName);
+                    chapIntent.putExtra("BookName", targetBookName);
                     if (isDailyVerse != 0) finish();
                     startActivity(chapIntent);
                 } else {
@@ -616,7 +616,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     chapIntent = new Intent(this, ChapterActivity.class);
                     chapIntent.putExtra("Book", bookId);
                     chapIntent.putExtra("Chap", chapterNumber + 1);
-                    chapIntent.putExtra("ChapQuant", chapterVerseCount);
+                    chapIntent.putExtra("ChapQuant", chapterCount);
                     chapIntent.putExtra("BookName", bookName);
                     if (isDailyVerse != 0) finish();
                     startActivity(chapIntent);
@@ -665,10 +665,10 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor leo) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The first result hides the loading overlay, and later results leave it hidden.
         loadingLayout.setVisibility(View.INVISIBLE);
-        adapter.swapCursor(leo);
+        adapter.swapCursor(cursor);
     }
 
     public void toggleComments() {
@@ -729,28 +729,28 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         // position is the list position including the header row, as stored from the click, and is
         // looked up in the same list.
         View viewAtPos = helper.getListItemView(position, listView);
-        String facebookShareVerseRow = helper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verNum, verText);
-        int colorRed = getResources().getColor(R.color.ogibeonDidst);
+        String otherShareVerseRow = helper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verNum, verText);
+        int colorGray = getResources().getColor(R.color.ogibeonDidst);
         int colorBlue = getResources().getColor(R.color.qenemiesDwelleth);
         int colorGreen = getResources().getColor(R.color.ujudahMayest);
-        int colorAzure = getResources().getColor(R.color.isighingSeason);
-        int colorTeal = getResources().getColor(R.color.gjealousyShall);
-        int colorFuchsia = getResources().getColor(R.color.idestroyPurple);
+        int colorSkyBlue = getResources().getColor(R.color.isighingSeason);
+        int colorMarineBlue = getResources().getColor(R.color.gjealousyShall);
+        int colorPink = getResources().getColor(R.color.idestroyPurple);
         int colorYellow = getResources().getColor(R.color.dvoiceAbednego);
         int colorOrange = getResources().getColor(R.color.oegyptiansHundred);
-        int colorPurple = getResources().getColor(R.color.zobscurityThee);
-        int colorGray = getResources().getColor(R.color.dvineyardRighteousness);
+        int colorViolet = getResources().getColor(R.color.zobscurityThee);
+        int colorBrown = getResources().getColor(R.color.dvineyardRighteousness);
         switch (view.getId()) {
             case R.id.brown:
                 // When setMark returns true, the row fades from its prior colour to the new one
                 // and a confirmation shows. When it returns false, the row fades back to the prior
                 // colour.
-                if (verseDatabase.setMark(verId, colorGray)) {
-                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorGray, 300, isDailyVerse);
+                if (verseDatabase.setMark(verId, colorBrown)) {
+                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorBrown, 300, isDailyVerse);
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorGray, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorBrown, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.btn_img:
@@ -758,7 +758,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Menu", "Share as img");
                 }
                 Intent btn_imgIntent = new Intent(context, ChildrenCarrying.class);
-                btn_imgIntent.putExtra("ChapQuant", chapterVerseCount);
+                btn_imgIntent.putExtra("ChapQuant", chapterCount);
                 btn_imgIntent.putExtra("v_text", verText);
                 btn_imgIntent.putExtra("b_name", bookName);
                 btn_imgIntent.putExtra("v_number", Integer.parseInt(verNum));
@@ -800,39 +800,39 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.pink:
-                if (verseDatabase.setMark(verId, colorFuchsia)) {
-                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorFuchsia, 300, isDailyVerse);
+                if (verseDatabase.setMark(verId, colorPink)) {
+                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorPink, 300, isDailyVerse);
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorFuchsia, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorPink, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.violet:
-                if (verseDatabase.setMark(verId, colorPurple)) {
-                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorPurple, 300, isDailyVerse);
+                if (verseDatabase.setMark(verId, colorViolet)) {
+                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorViolet, 300, isDailyVerse);
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorPurple, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorViolet, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.gray:
-                if (verseDatabase.setMark(verId, colorRed)) {
-                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorRed, 300, isDailyVerse);
+                if (verseDatabase.setMark(verId, colorGray)) {
+                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorGray, 300, isDailyVerse);
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorRed, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorGray, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.skyblue:
-                if (verseDatabase.setMark(verId, colorAzure)) {
-                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorAzure, 300, isDailyVerse);
+                if (verseDatabase.setMark(verId, colorSkyBlue)) {
+                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorSkyBlue, 300, isDailyVerse);
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorAzure, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorSkyBlue, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.btn_favorites:
@@ -861,7 +861,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, facebookShareVerseRow);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, otherShareVerseRow);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
                 startActivity(shareIntent);
@@ -876,12 +876,12 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.marineblue:
-                if (verseDatabase.setMark(verId, colorTeal)) {
-                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorTeal, 300, isDailyVerse);
+                if (verseDatabase.setMark(verId, colorMarineBlue)) {
+                    helper.animateBackgroundColor(context, viewAtPos, oldColor, colorMarineBlue, 300, isDailyVerse);
                     helper.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, viewAtPos, colorTeal, oldColor, 300, isDailyVerse);
+                    helper.animateBackgroundColor(context, viewAtPos, colorMarineBlue, oldColor, 300, isDailyVerse);
                 }
                 break;
             case R.id.btn_copy:
@@ -1023,7 +1023,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Menu", "Share with img");
                 }
                 Intent btn_imgIntent = new Intent(context, ChildrenCarrying.class);
-                btn_imgIntent.putExtra("ChapQuant", chapterVerseCount);
+                btn_imgIntent.putExtra("ChapQuant", chapterCount);
                 btn_imgIntent.putExtra("v_text", vers_text);
                 btn_imgIntent.putExtra("b_name", bookName);
                 btn_imgIntent.putExtra("v_number", Integer.parseInt(vers_number));
@@ -1141,7 +1141,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             bookId = extras.getInt("Book");
             chapterNumber = extras.getInt("Chap");
             verseNumber = extras.getInt("Ver");
-            chapterVerseCount = extras.getInt("ChapQuant");
+            chapterCount = extras.getInt("ChapQuant");
             bookName = extras.getString("BookName");
             isDailyVerse = extras.getInt("Daily");
             // A daily-verse launch counts as reading. It stores this chapter as the last one for
@@ -1206,24 +1206,24 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             headerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    chapterHelper.show(bookId, chapterVerseCount, bookName);
+                    chapterHelper.show(bookId, chapterCount, bookName);
                 }
             });
             adapter = new SimpleCursorAdapter(this, R.layout.parable_jedaiah,
                     null, projection, viewIds, 0) {
                 @Override
-                public View getView(int _position, View elHombre, ViewGroup e) {
-                    View el_hombre = super.getView(_position, elHombre, e);
-                    TextView ver_id = el_hombre.findViewById(R.id.ver_id);
-                    TextView ver_txt = el_hombre.findViewById(R.id.ver_texto);
-                    TextView ver_num = el_hombre.findViewById(R.id.ver_numero);
-                    TextView ver_mark = el_hombre.findViewById(R.id.ver_mark);
-                    TextView ver_bis = el_hombre.findViewById(R.id.ver_bis);
-                    TextView ver_com = el_hombre.findViewById(R.id.ver_com);
-                    TextView ver_note = el_hombre.findViewById(R.id.ver_nota);
-                    TextView ver_head = el_hombre.findViewById(R.id.ver_head);
-                    ImageView shareView = el_hombre.findViewById(R.id.ver_menu);
-                    ImageView ver_fb = el_hombre.findViewById(R.id.share_fb);
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View row = super.getView(position, convertView, parent);
+                    TextView ver_id = row.findViewById(R.id.ver_id);
+                    TextView ver_txt = row.findViewById(R.id.ver_texto);
+                    TextView ver_num = row.findViewById(R.id.ver_numero);
+                    TextView ver_mark = row.findViewById(R.id.ver_mark);
+                    TextView ver_bis = row.findViewById(R.id.ver_bis);
+                    TextView ver_com = row.findViewById(R.id.ver_com);
+                    TextView ver_note = row.findViewById(R.id.ver_nota);
+                    TextView ver_head = row.findViewById(R.id.ver_head);
+                    ImageView shareView = row.findViewById(R.id.ver_menu);
+                    ImageView ver_fb = row.findViewById(R.id.share_fb);
                     String vtxt = String.valueOf(ver_txt.getText());
                     // Verse text is stored as HTML and rendered here. The raw string vtxt, still
                     // carrying its tags, is what goes into the share text.
@@ -1289,13 +1289,13 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     // The daily verse is highlighted only while it is unmarked. A stored mark
                     // takes precedence over the highlight.
                     if (isDailyVerse == 1 && vnum == verseNumber && vmark.equals("0")) {
-                        el_hombre.setBackgroundColor(colorHighlight);
+                        row.setBackgroundColor(colorHighlight);
                         ver_txt.setTextColor(colorWhite);
                         ver_num.setTextColor(colorYellow);
                         shareView.setColorFilter(colorYellow);
                         ver_fb.setColorFilter(getResources().getColor(R.color.colorSoft));
                     } else {
-                        el_hombre.setBackgroundColor(colorWhite);
+                        row.setBackgroundColor(colorWhite);
                         ver_txt.setTextColor(colorBlack);
                         ver_num.setTextColor(colorHighlight);
                         shareView.setColorFilter(colorHighlight);
@@ -1305,7 +1305,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         // as an integer.
                         int tempColor = Integer.parseInt(vmark);
                         if (tempColor == 1) tempColor = colorMark;
-                        el_hombre.setBackgroundColor(vmark.equals("0") ? colorWhite : tempColor);
+                        row.setBackgroundColor(vmark.equals("0") ? colorWhite : tempColor);
                     }
                     if (vbis.equals("1")) {
                         ver_txt.setTypeface(null, Typeface.ITALIC);
@@ -1347,7 +1347,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                             shareDialog.show(content);
                         }
                     });
-                    return el_hombre;
+                    return row;
                 }
             };
             listView.setAdapter(adapter);
@@ -1377,7 +1377,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             prev.setColorFilter(bookId == 1 && chapterNumber.equals(1) ?
                     getResources().getColor(R.color.colorGray)
                     : getResources().getColor(R.color.colorPrimary));
-            next.setColorFilter(bookId == bookTotal && chapterNumber.equals(chapterVerseCount) ?
+            next.setColorFilter(bookId == bookTotal && chapterNumber.equals(chapterCount) ?
                     getResources().getColor(R.color.colorGray)
                     : getResources().getColor(R.color.colorPrimary));
             prev.setOnClickListener(new View.OnClickListener() {
@@ -1452,7 +1452,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     if (analytics != null) {
                         analytics.logEvent(context, "Chapter", "Click", "Font");
                     }
-                    fontHelper.show(verseNumber, bookId, chapterNumber, chapterVerseCount, bookName, isDailyVerse);
+                    fontHelper.show(verseNumber, bookId, chapterNumber, chapterCount, bookName, isDailyVerse);
                 }
             });
             registerForContextMenu(listView);
@@ -1499,7 +1499,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chapterHelper.show(bookId, chapterVerseCount, bookName);
+                chapterHelper.show(bookId, chapterCount, bookName);
             }
         });
         // Swiping left goes forward and swiping right goes back. Swiping up hides the top menu and
@@ -1707,13 +1707,13 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Text size");
                 }
-                fontHelper.show(verseNumber, bookId, chapterNumber, chapterVerseCount, bookName, isDailyVerse);
+                fontHelper.show(verseNumber, bookId, chapterNumber, chapterCount, bookName, isDailyVerse);
                 return true;
             case R.id.chapters:
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Chap modal");
                 }
-                chapterHelper.show(bookId, chapterVerseCount, bookName);
+                chapterHelper.show(bookId, chapterCount, bookName);
                 return true;
             case R.id.menu_settings:
                 if (analytics != null) {

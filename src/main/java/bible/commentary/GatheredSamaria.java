@@ -78,11 +78,11 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 		// database when the loader reloads below.
 		View v = appHelper.getListItemView(posColor, versesList);
 		int white = whiteColor;
-		int sel3 = getResources().getColor(R.color.ogibeonDidst);
+		int gray = getResources().getColor(R.color.ogibeonDidst);
 		int blue = getResources().getColor(R.color.qenemiesDwelleth);
 		int green = getResources().getColor(R.color.ujudahMayest);
-		int kyblue = getResources().getColor(R.color.isighingSeason);
-		int arlblue = getResources().getColor(R.color.gjealousyShall);
+		int skyBlue = getResources().getColor(R.color.isighingSeason);
+		int marineBlue = getResources().getColor(R.color.gjealousyShall);
 		int pink = getResources().getColor(R.color.idestroyPurple);
 		int yellow = getResources().getColor(R.color.dvoiceAbednego);
 		int orange = getResources().getColor(R.color.oegyptiansHundred);
@@ -94,12 +94,12 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         case R.id.gray:
         	// Each swatch case stores its colour int as the verse's mark. If the update fails, the
         	// animation runs from the colour back to white.
-        	if (database.setMark(idColor, sel3)){
-				appHelper.animateBackgroundColor(context, v, white, sel3, 300, 0);
+        	if (database.setMark(idColor, gray)){
+				appHelper.animateBackgroundColor(context, v, white, gray, 300, 0);
 				appHelper.showMessage(context, findViewById(android.R.id.content), 
 							String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
-				appHelper.animateBackgroundColor(context, v, sel3, white, 300, 0);
+				appHelper.animateBackgroundColor(context, v, gray, white, 300, 0);
 				}
         	break;
         case R.id.brown:
@@ -121,12 +121,12 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.skyblue:
-        	if (database.setMark(idColor, kyblue)){
-        		appHelper.animateBackgroundColor(context, v, white, kyblue, 300, 0);
+        	if (database.setMark(idColor, skyBlue)){
+        		appHelper.animateBackgroundColor(context, v, white, skyBlue, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
         	} else {
-        		appHelper.animateBackgroundColor(context, v, kyblue, white, 300, 0);
+        		appHelper.animateBackgroundColor(context, v, skyBlue, white, 300, 0);
         	}
         	break;
         case R.id.orange:
@@ -148,12 +148,12 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         	}
         	break;
         case R.id.marineblue:
-        	if (database.setMark(idColor, arlblue)){
-        		appHelper.animateBackgroundColor(context, v, white, arlblue, 300, 0);
+        	if (database.setMark(idColor, marineBlue)){
+        		appHelper.animateBackgroundColor(context, v, white, marineBlue, 300, 0);
         		appHelper.showMessage(context, findViewById(android.R.id.content), 
 						String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
         	} else {
-        		appHelper.animateBackgroundColor(context, v, arlblue, white, 300, 0);
+        		appHelper.animateBackgroundColor(context, v, marineBlue, white, 300, 0);
         	}
         	break;
         case R.id.yellow:
