@@ -106,16 +106,16 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
      */
     public void afterClick(View view) {
         Intent intent;
-        int startHere = 0;
-        int endHere = 0;
+        int enterAnim = 0;
+        int exitAnim = 0;
 
         switch (view.getId()) {
             case R.id.imgVerse:
             case R.id.bibleName:
                 intent = new Intent(this, HomeActivity.class);
                 startActivity(intent);
-                startHere = R.anim.slide_in_left;
-                endHere = R.anim.slide_out_right;
+                enterAnim = R.anim.slide_in_left;
+                exitAnim = R.anim.slide_out_right;
                 break;
             case R.id.btn_share:
                 if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -166,8 +166,8 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                     intent.putExtra("ref", referrer);
                 }
                 startActivity(intent);
-                startHere = android.R.anim.fade_in;
-                endHere = android.R.anim.fade_out;
+                enterAnim = android.R.anim.fade_in;
+                exitAnim = android.R.anim.fade_out;
                 finish();
                 break;
             default:
@@ -175,7 +175,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         }
 
         // Must follow startActivity or finish to apply to that transition.
-        overridePendingTransition(startHere, endHere);
+        overridePendingTransition(enterAnim, exitAnim);
     }
 
     /**
@@ -183,9 +183,9 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
      * without the permission.
      */
     @Override
-    public void onPermissionsDenied(int permissioner, List<String> permissionNames) {
+    public void onPermissionsDenied(int requestCode, List<String> permissionNames) {
         analytics.logEvent(context, "Permission", "Write external", "Denied");
-        switch (permissioner) {
+        switch (requestCode) {
             case 12:
                 shareImage(verseImageLayout, false, "all");
                 break;
@@ -202,9 +202,9 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
     }
 
     @Override
-    public void onPermissionsGranted(int permissioner, List<String> permissionNames) {
+    public void onPermissionsGranted(int requestCode, List<String> permissionNames) {
         analytics.logEvent(context, "Permission", "Write external", "Granted");
-        switch (permissioner) {
+        switch (requestCode) {
             case 12:
                 shareImage(verseImageLayout, false, "all");
                 break;
@@ -311,8 +311,8 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
     /**
      * The request code given here comes back in onPermissionsGranted or onPermissionsDenied.
      */
-    private PermissionRequest buildPermissionRationale(int permissioner, String permissionName) {
-        PermissionRequest.Builder builder = new PermissionRequest.Builder(this, permissioner, permissionName);
+    private PermissionRequest buildPermissionRationale(int requestCode, String permissionName) {
+        PermissionRequest.Builder builder = new PermissionRequest.Builder(this, requestCode, permissionName);
         builder.setRationale(context.getString(R.string.no_permission));
         builder.setPositiveButtonText(context.getString(R.string.exit_yes));
         builder.setNegativeButtonText(context.getString(R.string.exit_no));
@@ -340,11 +340,11 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         appHelper.setupWindow(context, getWindow());
 
         verseImageLayout = (RelativeLayout) findViewById(R.id.verseImg);
-        TextView cardviewText = findViewById(R.id.pkgName);
+        TextView packageNameText = findViewById(R.id.pkgName);
         adContainer = (LinearLayout) findViewById(R.id.afterAds);
         final TextView verseTitle = findViewById(R.id.verseTitle);
         final TextView verseNumberText = (TextView) findViewById(R.id.verseNumber);
-        cardviewText.setText(context.getPackageName());
+        packageNameText.setText(context.getPackageName());
 
         // Defaults for the ad layouts and text size, used until the posted height check replaces
         // them.
@@ -475,16 +475,16 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
             public void run() {
                 // The height is converted to dp before the range checks. A 300 px container at
                 // density 2.0 is 150 dp and takes the first branch.
-                int heightTest = appHelper.pxToDp(context, adContainer.getHeight());
-                if (heightTest <= 150) {
+                int heightDp = appHelper.pxToDp(context, adContainer.getHeight());
+                if (heightDp <= 150) {
                     nativeAdLayoutId = R.layout.balances_sink;
                     facebookAdLayoutId = R.layout.heifer_pharisees;
                     textSize = 9;
-                } else if (heightTest > 150 && heightTest <= 190) {
+                } else if (heightDp > 150 && heightDp <= 190) {
                     nativeAdLayoutId = R.layout.brought_covenant;
                     facebookAdLayoutId = R.layout.stranger_generation;
                     textSize = 12;
-                } else if (heightTest > 190 && heightTest <= 200) {
+                } else if (heightDp > 190 && heightDp <= 200) {
                     nativeAdLayoutId = R.layout.morning_offering;
                     facebookAdLayoutId = R.layout.inhabitants_prophets;
                     textSize = 13;
@@ -939,12 +939,12 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
     }
 
     @Override
-    public void onRequestPermissionsResult(int permissioner,
-                                           @NonNull String[] permissions, @NonNull int[] paperPermissions) {
-        super.onRequestPermissionsResult(permissioner, permissions, paperPermissions);
+    public void onRequestPermissionsResult(int requestCode,
+                                           @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forward results to EasyPermissions
-        EasyPermissions.onRequestPermissionsResult(permissioner, permissions, paperPermissions, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -210,15 +210,15 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         TextView verseLivro = v.findViewById(R.id.ver_book);
                         TextView verseCapitulo = v.findViewById(R.id.ver_chap);
                         TextView verseBookId = v.findViewById(R.id.book_id);
-                        String verA = verseLivro.getText().toString();
+                        String selectedBook = verseLivro.getText().toString();
                         // normalizeNumber is applied here because chapterText was set to the
                         // chapter plus a trailing ":" in getView.
-                        int capA = Integer.parseInt(appHelper.extractNumber(verseCapitulo.getText().toString()));
-                        int livroId = Integer.parseInt(verseBookId.getText().toString());
-                        int versId = Integer.parseInt(verseNumero.getText().toString());
+                        int selectedChapter = Integer.parseInt(appHelper.extractNumber(verseCapitulo.getText().toString()));
+                        int selectedBookId = Integer.parseInt(verseBookId.getText().toString());
+                        int selectedVerse = Integer.parseInt(verseNumero.getText().toString());
                         // The block marker character is removed so that only the plain book name
                         // is passed on.
-                        appHelper.openChapter(context, verA.replace("\u2588 ", ""), capA, livroId, versId, highlightStore.getChapterCount(livroId), 0);
+                        appHelper.openChapter(context, selectedBook.replace("\u2588 ", ""), selectedChapter, selectedBookId, selectedVerse, highlightStore.getChapterCount(selectedBookId), 0);
                     }
                 });
                 menuButton.setOnClickListener(new View.OnClickListener() {
@@ -330,7 +330,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // info.position counts the header row, so it is the row's position inside the ListView and
         // not its cursor index.
-        int itemId = info.position;
+        int position = info.position;
         RelativeLayout view = (RelativeLayout) info.targetView;
         TextView versNumber = view.findViewById(R.id.ver_num);
         TextView versId = view.findViewById(R.id.ver_id);
@@ -363,7 +363,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 // An unmarked verse opens the color picker; a marked one is cleared to 0 and faded
                 // back to gray right away.
                 if (mark.equals("0")) {
-                    showColorSheet(id, itemId);
+                    showColorSheet(id, position);
                 } else {
                     highlightStore.setMark(id, 0);
                     appHelper.animateBackgroundColor(context, view, markColorValue, grayColor, 300, 0);

@@ -322,13 +322,13 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // The current permission state is copied into the default preferences on every start.
         // Overlay permission counts only from API 23 (M) on, where Settings.canDrawOverlays
         // exists, and is false below it.
-        boolean perm1 = EasyPermissions.hasPermissions(loaderContext.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean perm2 = EasyPermissions.hasPermissions(loaderContext.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-        boolean perm3 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context);
+        boolean hasLocationPermission = EasyPermissions.hasPermissions(loaderContext.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean hasStatePermission = EasyPermissions.hasPermissions(loaderContext.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+        boolean hasOverlayPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context);
 
-        globalPreferences.edit().putBoolean("pref_perm_location", perm1).apply();
-        globalPreferences.edit().putBoolean("pref_perm_state", perm2).apply();
-        globalPreferences.edit().putBoolean("pref_perm_overlay", perm3).apply();
+        globalPreferences.edit().putBoolean("pref_perm_location", hasLocationPermission).apply();
+        globalPreferences.edit().putBoolean("pref_perm_state", hasStatePermission).apply();
+        globalPreferences.edit().putBoolean("pref_perm_overlay", hasOverlayPermission).apply();
 
         PreferenceManager.setDefaultValues(this,R.xml.pref,false);
         editor = preferences.edit();
@@ -411,9 +411,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView valor1 = v.findViewById(R.id.bcaphtorimsOffering);
-                TextView valor2 = v.findViewById(R.id.libro_name);
-                valor2.setText(appHelper.formatBookName(valor2.getText().toString(), appHelper.getLanguageIndex(context)));
+                TextView bookNameText = v.findViewById(R.id.libro_name);
+                bookNameText.setText(appHelper.formatBookName(bookNameText.getText().toString(), appHelper.getLanguageIndex(context)));
                 return v;
             }
         };
@@ -469,10 +468,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 editor.apply();
                 view.setSelected(true);
 
-                Intent selectedVerse = new Intent(HomeActivity.this, BookActivity.class);
-                selectedVerse.putExtra("Book", bookNumber);
-                selectedVerse.putExtra("BookName", bookName);
-                startActivity(selectedVerse);
+                Intent bookIntent = new Intent(HomeActivity.this, BookActivity.class);
+                bookIntent.putExtra("Book", bookNumber);
+                bookIntent.putExtra("BookName", bookName);
+                startActivity(bookIntent);
             }
         });
 
