@@ -1847,10 +1847,9 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri baseUri = BibleProvider.versUri;
         // The chapter number rides in the selection argument and the book id in the sort-order
-        // argument. Whatever serves CONTENT_URI has to read them from those two slots.
-        return new CursorLoader(this, baseUri,
+        // argument, the two slots BibleProvider reads them from.
+        return new CursorLoader(this, BibleProvider.versUri,
                 null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
     }
 

@@ -339,19 +339,17 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         appHelper.setupWindow(context, getWindow());
 
-        verseImageLayout = (RelativeLayout) findViewById(R.id.verseImg);
+        verseImageLayout = findViewById(R.id.verseImg);
         TextView packageNameText = findViewById(R.id.pkgName);
-        adContainer = (LinearLayout) findViewById(R.id.afterAds);
+        adContainer = findViewById(R.id.afterAds);
         final TextView verseTitle = findViewById(R.id.verseTitle);
-        final TextView verseNumberText = (TextView) findViewById(R.id.verseNumber);
+        final TextView verseNumberText = findViewById(R.id.verseNumber);
         packageNameText.setText(context.getPackageName());
 
         // Defaults for the ad layouts and text size, used until the posted height check replaces
         // them.
         nativeAdLayoutId = R.layout.brought_covenant;
         facebookAdLayoutId = R.layout.stranger_generation;
-        textSize = 12;
-        // The second assignment wins, so the verse title is sized from 15.
         textSize = 15;
 
         if (actionBar != null) {
@@ -438,8 +436,6 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
             database.close();
         }
 
-        // Built but not read afterwards in this method.
-        String verseReference = this.bookName + " " + this.chapterNumber + ":" + this.verseNumber + " \"" + this.verseText + "\"";
         // Numbers are joined without separators. Book 1, chapter 12, verse 3 gives
         // "<package>_1123", and so does book 11, chapter 2, verse 3.
         this.shareKey = getPackageName() + "_" + this.bookId + this.chapterNumber + this.verseNumber;
@@ -745,7 +741,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                             facebookNativeAd.unregisterView();
 
                             // Add the Ad view into the ad container.
-                            facebookAdContainer = (NativeAdLayout) findViewById(R.id.native_banner_ad_container);
+                            facebookAdContainer = findViewById(R.id.native_banner_ad_container);
                             facebookAdContainer.setVisibility(View.VISIBLE);
                             LayoutInflater inflater = LayoutInflater.from(ChildrenCarrying.this);
                             // Inflate the Ad view.
@@ -760,10 +756,10 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
                             facebookAdContainer.addView(facebookAdView);
 
                             facebookIconView = facebookAdView.findViewById(R.id.native_ad_icon);
-                            TextView title = (TextView) facebookAdView.findViewById(R.id.native_ad_title);
-                            TextView body = (TextView) facebookAdView.findViewById(R.id.native_ad_body);
+                            TextView title = facebookAdView.findViewById(R.id.native_ad_title);
+                            TextView body = facebookAdView.findViewById(R.id.native_ad_body);
                             facebookMediaView = facebookAdView.findViewById(R.id.native_ad_media);
-                            Button actionButton = (Button) facebookAdView.findViewById(R.id.native_ad_call_to_action);
+                            Button actionButton = facebookAdView.findViewById(R.id.native_ad_call_to_action);
 
                             // Set the Text.
                             title.setText(facebookNativeAd.getAdvertiserName());

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -207,12 +206,12 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
     	AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     	final int position = menuInfo.position;
     	RelativeLayout relativeLayout = (RelativeLayout) menuInfo.targetView;
-        TextView idText = (TextView)relativeLayout.findViewById(R.id.ver_id);
-        TextView numText = (TextView)relativeLayout.findViewById(R.id.ver_num);
-        TextView verseText = (TextView)relativeLayout.findViewById(R.id.ver_texto);
-        TextView chaptText = (TextView)relativeLayout.findViewById(R.id.ver_chap);
-        TextView bookText = (TextView)relativeLayout.findViewById(R.id.ver_book);
-        TextView markText = (TextView)relativeLayout.findViewById(R.id.ver_mark);
+        TextView idText = relativeLayout.findViewById(R.id.ver_id);
+        TextView numText = relativeLayout.findViewById(R.id.ver_num);
+        TextView verseText = relativeLayout.findViewById(R.id.ver_texto);
+        TextView chaptText = relativeLayout.findViewById(R.id.ver_chap);
+        TextView bookText = relativeLayout.findViewById(R.id.ver_book);
+        TextView markText = relativeLayout.findViewById(R.id.ver_mark);
         idVers = String.valueOf(idText.getText());
         num = String.valueOf(numText.getText());
         chap = String.valueOf(chaptText.getText());
@@ -296,7 +295,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
       RelativeLayout relativeLayout = (RelativeLayout) info.targetView;
-      TextView idText = (TextView)relativeLayout.findViewById(R.id.ver_id);
+      TextView idText = relativeLayout.findViewById(R.id.ver_id);
       String idVers = String.valueOf(idText.getText());
       
       // Listening, Facebook and sharing as an image are never offered on this screen.
@@ -361,7 +360,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         database = new BibleDatabase(this);
         database.open();
 
-        versesList = (ListView) this.findViewById(R.id.versiculosList);
+        versesList = this.findViewById(R.id.versiculosList);
         // A full-screen white overlay with a centred spinner covers the list until the first load
         // finishes.
         loadingLayout = new RelativeLayout(this);
@@ -374,7 +373,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100); // Set a fixed size
         params.addRule(RelativeLayout.CENTER_IN_PARENT); // Center the progress bar
         loadingLayout.addView(progressBar, params);
-        ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup rootView = findViewById(android.R.id.content);
         rootView.addView(loadingLayout);
 
         TextView headerTextView = new TextView(this);
@@ -491,10 +490,7 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
         versesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-            	// textH is read but not used further. The tap only marks the row as selected and
-            	// reloads the list.
-            	final RelativeLayout r_layout = view.findViewById(R.id.ver_holder);
-        		TextView textH = r_layout.findViewById(R.id.ver_id);
+            	// The tap only marks the row as selected and reloads the list.
         		
 				view.setSelected(true);
 		        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, GatheredSamaria.this);
@@ -536,10 +532,9 @@ public class GatheredSamaria extends BaseActivity implements LoaderManager.Loade
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		Uri books = BibleProvider.favsUri;
 		// Queries with no projection, selection or sort order, so the provider decides which rows
 		// and columns are returned.
-		return new CursorLoader(this, books, null, null, null, null);
+		return new CursorLoader(this, BibleProvider.favsUri, null, null, null, null);
 	}
 	
     /**

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.ContextMenu;
@@ -239,8 +238,6 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RelativeLayout holder = view.findViewById(R.id.ver_holder);
-                TextView verseId = holder.findViewById(R.id.ver_id);;
                 view.setSelected(true);
                 // Restarting loader 112 queries the provider again and rebinds every row.
                 LoaderManager.getInstance(owner).restartLoader(112, null, HighlightedActivity.this);
@@ -536,10 +533,9 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = BibleProvider.highUri;
         // The highlighted URI is queried without projection, selection or sort, so the row order
         // and the columns come from the provider.
-        return new CursorLoader(this, uri, null, null, null, null);
+        return new CursorLoader(this, BibleProvider.highUri, null, null, null, null);
     }
 
     @Override

@@ -232,9 +232,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         LayoutInflater layoutInflater = LayoutInflater.from(HomeActivity.this);
         LinearLayout dialogLayout;
         dialogLayout = (LinearLayout) layoutInflater.inflate(R.layout.brought_lord, null);
-        final Button YesButton = (Button) dialogLayout.findViewById(R.id.yes);
-        final Button MoreButton = (Button) dialogLayout.findViewById(R.id.more);
-        final Button NoButton = (Button) dialogLayout.findViewById(R.id.no);
+        final Button YesButton = dialogLayout.findViewById(R.id.yes);
+        final Button MoreButton = dialogLayout.findViewById(R.id.more);
+        final Button NoButton = dialogLayout.findViewById(R.id.no);
 
         dialog.setContentView(dialogLayout);
 
@@ -291,9 +291,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         loaderContext = this;
         appHelper.setupWindow(this, getWindow());
 
-        allBooksTab = (TextView) findViewById(R.id.allBooks);
-        oldBooksTab = (TextView) findViewById(R.id.oldBooks);
-        newBooksTab = (TextView) findViewById(R.id.newBooks);
+        allBooksTab = findViewById(R.id.allBooks);
+        oldBooksTab = findViewById(R.id.oldBooks);
+        newBooksTab = findViewById(R.id.newBooks);
         // R.string.last_nt_book must hold an integer, or parseInt throws and the screen fails to
         // start.
         lastNtBook = Integer.parseInt(context.getString(R.string.last_nt_book));
@@ -386,7 +386,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (actionBar != null) {
 
             View customView = LayoutInflater.from(this).inflate(R.layout.israel_beautiful,null);
-            toolbarTitle = (TextView) customView.findViewById(R.id.toolbar_title);
+            toolbarTitle = customView.findViewById(R.id.toolbar_title);
 
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(customView);
@@ -396,7 +396,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             toolbarTitle.setText(getResources().getString(R.string.app_name));
         }
 
-        booksGrid = (GridView) findViewById(R.id.librosList);
+        booksGrid = findViewById(R.id.librosList);
         booksGrid.setTextFilterEnabled(true);
 
         // This must run before the loader call below. onCreateLoader reads currentUri, which is
