@@ -183,17 +183,16 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         }
         ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
         if (ad.getBody() == null) {
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE. Invisible keeps the space, so the layout
-            // does not shift.
-            adView.getBodyView().setVisibility(4);
+            // Invisible keeps the space, so the layout does not shift.
+            adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
-            adView.getBodyView().setVisibility(0);
+            adView.getBodyView().setVisibility(View.VISIBLE);
             ((TextView) adView.getBodyView()).setText(ad.getBody());
         }
         if (ad.getCallToAction() == null) {
-            adView.getCallToActionView().setVisibility(4);
+            adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
-            adView.getCallToActionView().setVisibility(0);
+            adView.getCallToActionView().setVisibility(View.VISIBLE);
             ((Button) adView.getCallToActionView()).setText(ad.getCallToAction());
         }
         adView.setNativeAd(ad);
@@ -1084,7 +1083,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         final boolean noBanner = prefs.getBoolean("noBanner", false);
-        final int modType = prefs.getInt("modType", 1);
+        final int modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         final boolean isPurchased = prefs.getBoolean("isPurchased", false);
         final int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);
         AppState.launchCount++;
@@ -1132,7 +1131,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         colorMark = getResources().getColor(R.color.colorMark);
         colorHighlight = getResources().getColor(R.color.colorPrimary);
         colorYellow = getResources().getColor(R.color.colorYellow);
-        // modType defaults to 1, which is AppCompatDelegate.MODE_NIGHT_NO.
         AppCompatDelegate.setDefaultNightMode(modType);
         Bundle extras = getIntent().getExtras();
         // All verse-list setup depends on the launch extras. getInt returns 0 for missing keys, so

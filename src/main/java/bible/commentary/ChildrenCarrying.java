@@ -330,7 +330,7 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
         context = this;
 
         // API 21 and newer use a different layout from older versions.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setContentView(R.layout.hundred_water);
         } else {
             setContentView(R.layout.onesiphorus_whomsoever);
@@ -826,14 +826,14 @@ public class ChildrenCarrying extends BaseActivity implements EasyPermissions.Pe
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
                 // Hardware layers are used from API 19, software layers below.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 } else {
                     webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
                 WebSettings webSettings = webView.getSettings();
                 // Enables the third-party cookies in Android WebView
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                 }
                 // enable javascript

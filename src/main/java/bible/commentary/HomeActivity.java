@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         String lastTab = preferences.getString("lastTab", "allBooks");
         numRun = preferences.getInt("numRun", 0);
         isAlarm = preferences.getInt("isAlarm", 0);
-        modType = preferences.getInt("modType", 1);
+        modType = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         String verTime = globalPreferences.getString("verTime", appHelper.defaultVerTime());
         // "exits" falls back to R.string.exit_inter, which must hold an integer string.
         exitCount = preferences.getInt("exits", Integer.parseInt(getString(R.string.exit_inter)));
@@ -528,7 +528,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         // The menu title shows the mode a tap will switch to: in night mode (2) it offers day.
-        if (modType == 2) {
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
             night.setTitle(getResources().getString(R.string.menu_day));
         }
 
@@ -684,12 +684,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 // Any value other than 1 switches back to day (1). Only 1 goes to night (2). The
                 // choice is saved, and recreate() applies the theme.
-                if (modType == 2 || modType != 1) {
+                if (modType == AppCompatDelegate.MODE_NIGHT_YES || modType != AppCompatDelegate.MODE_NIGHT_NO) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                    modType = 1;
+                    modType = AppCompatDelegate.MODE_NIGHT_NO;
                 } else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                    modType = 2;
+                    modType = AppCompatDelegate.MODE_NIGHT_YES;
                 }
 
                 preferences.edit().putInt("modType", modType).apply();

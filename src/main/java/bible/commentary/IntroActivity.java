@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -74,7 +75,7 @@ public class IntroActivity extends BaseActivity {
         TabLayout tabIndicator = findViewById(R.id.tabs);
         nextButton = findViewById(R.id.button);
 
-        SliderPagerAdapter pagerAdapter = new SliderPagerAdapter(getSupportFragmentManager(), 1, pageIds);
+        SliderPagerAdapter pagerAdapter = new SliderPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, pageIds);
         pager.setAdapter(pagerAdapter);
         tabIndicator.setupWithViewPager(pager);
         pageCount = pagerAdapter.getCount();
