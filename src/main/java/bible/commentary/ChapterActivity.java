@@ -413,7 +413,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadIframeBanner() {
-        // The iframe runs only when helper.showAds agrees, even when it is reached as the end of
+        // The iframe runs only when helper.canShowAds agrees, even when it is reached as the end of
         // the fallback chain.
         if (helper.canShowAds(this)) {
             iframeBanner = findViewById(R.id.iframe_banner);
@@ -487,7 +487,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
     /**
      * The selected verse is parked in the preferences because the sheet buttons reach
-     * onSheetItemClick with only the clicked view. The id, list position, prior background colour,
+     * onColorClick with only the clicked view. The id, list position, prior background colour,
      * number and text are all read back there.
      */
     public void showMarkSheet(String verId, int position, int color, String verNum, String verText) {

@@ -36,7 +36,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  */
 public class HighlightedActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE; // Inst√¢ncia do Analytics
+    private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE; // Instância do Analytics
     private final AppHelper appHelper = AppHelper.INSTANCE;
     public Context context;
     private AppCompatActivity owner; // Classe activity
@@ -177,7 +177,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 // Formata os dados
                 bookIdText.setText(bookName.getText().toString()); // Copia
                 verseText.setText(Html.fromHtml(verseTextValue));
-                // Marca√ßao
+                // Marcação
                 int markColorValue = Integer.parseInt(markValue);
                 if (markColorValue == 1) {
                     markColorValue = markColor;
@@ -210,7 +210,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         TextView verseCapitulo = v.findViewById(R.id.ver_chap);
                         TextView verseBookId = v.findViewById(R.id.book_id);
                         String selectedBook = verseLivro.getText().toString();
-                        // normalizeNumber is applied here because chapterText was set to the
+                        // extractNumber is applied here because chapterText was set to the
                         // chapter plus a trailing ":" in getView.
                         int selectedChapter = Integer.parseInt(appHelper.extractNumber(verseCapitulo.getText().toString()));
                         int selectedBookId = Integer.parseInt(verseBookId.getText().toString());
@@ -234,7 +234,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         listView.setAdapter(adapter);
         // Menu de contexto
         registerForContextMenu(listView);
-        // Executa aÁ„o ao selecionar item na lista
+        // Executa ação ao selecionar item na lista
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -343,7 +343,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         String mark = String.valueOf(versMark.getText());
         // Swaps the block marker for a cross symbol in shared text; chapter already ends in ":",
         // so the reference comes out like "Name 3:16".
-        book = book.replace("\u2588", "\u271d"); // SÌmbolo Cruz
+        book = book.replace("\u2588", "\u271d"); // Símbolo Cruz
         String shareText = book +" "+ chapter + number + "\n\n\"" + text + "\"\n\n" + getResources().getString(R.string.app_name) +"\n\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
         switch (item.getItemId()) {
             case R.id.fav:
@@ -425,7 +425,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         String verseId=prefs.getString("ver_id_color", "1");
         int position = prefs.getInt("ver_position_color", 0);
         // position is the ListView position taken from the context menu, header included, and is
-        // resolved to a row view through getChildView.
+        // resolved to a row view through getListItemView.
         View view = appHelper.getListItemView(position, listView);
         int colorGray = getResources().getColor(R.color.ogibeonDidst);
         int colorBlue = getResources().getColor(R.color.qenemiesDwelleth);

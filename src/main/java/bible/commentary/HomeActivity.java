@@ -93,7 +93,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     /**
      * Swiping moves through the tabs in a loop: all -> old -> new -> all for "next", and the
      * reverse for "prev". The == checks only work because currentUri is always set from these same
-     * BooksContract constants. Any other direction string, or an unset currentUri, does nothing.
+     * BibleProvider constants. Any other direction string, or an unset currentUri, does nothing.
      */
     public void clickPrevOrNext(String direction) {
         switch (direction) {
