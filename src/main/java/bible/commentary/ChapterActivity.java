@@ -1483,15 +1483,15 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                Cursor dt;
+                Cursor result;
                 if (constraint == null || constraint.length() == 0) {
-                    dt = adapter.getCursor();
+                    result = adapter.getCursor();
                 } else if (constraint.length() > 1) {
-                    dt = verseDatabase.searchVerses(bookId, chapterNumber, constraint.toString());
+                    result = verseDatabase.searchVerses(bookId, chapterNumber, constraint.toString());
                 } else {
-                    dt = verseDatabase.getVerses(bookId, chapterNumber);
+                    result = verseDatabase.getVerses(bookId, chapterNumber);
                 }
-                return dt;
+                return result;
             }
         });
         titleView.setOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ public class IntroActivity extends BaseActivity {
     private int pageCount;
     private List<Integer> pageIds = new ArrayList<>();
     private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
-    private final AppHelper preferenceHelper = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class IntroActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_intro);
         context = this;
-        preferenceHelper.setupWindow(this, getWindow());
+        appHelper.setupWindow(this, getWindow());
 
         if (tracker != null) tracker.logScreenView(this, "Intro");
 
@@ -52,7 +52,7 @@ public class IntroActivity extends BaseActivity {
             isChinese = bundle.getBoolean("Is_Chinese");
         }
 
-        SharedPreferences pref = preferenceHelper.getPreferences(context);
+        SharedPreferences pref = appHelper.getPreferences(context);
         if (pref != null) {
             // Defaults come from string resources, which must parse as integers. If no preferences
             // are returned, both settings stay 0, so pages 1 to 3 are skipped.
@@ -86,7 +86,7 @@ public class IntroActivity extends BaseActivity {
                 // Closing needs both the finish label, which onPageSelected sets, and the last
                 // page index.
                 if (nextButton.getText().toString().equals(getResources().getString(R.string.finish)) && pager.getCurrentItem()+1 == pageCount) {
-                    preferenceHelper.closeScreen(context,"IntroActivity");
+                    appHelper.closeScreen(context,"IntroActivity");
                 }
                 if(pager.getCurrentItem() < pageCount) pager.setCurrentItem(pager.getCurrentItem()+1);
             }
