@@ -684,7 +684,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 // Any value other than 1 switches back to day (1). Only 1 goes to night (2). The
                 // choice is saved, and recreate() applies the theme.
-                if (modType == AppCompatDelegate.MODE_NIGHT_YES || modType != AppCompatDelegate.MODE_NIGHT_NO) {
+                if (modType != AppCompatDelegate.MODE_NIGHT_NO) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     modType = AppCompatDelegate.MODE_NIGHT_NO;
                 } else {
